@@ -13,3 +13,5 @@ android_merged_assets=$here/src/main/assets
 android_resource_apk=$gen/resources.ap_
 android_custom_package=com.evnoto.player
 P
+# androidx.test:monitor ships as an AAR; its classes.jar goes on the test class path
+(cd "$gen/../monitor" && jar xf monitor.aar classes.jar)
