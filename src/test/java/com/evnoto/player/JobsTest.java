@@ -1,0 +1,80 @@
+package com.evnoto.player;
+
+import static org.junit.Assert.*;
+
+import com.evnoto.player.api.Http;
+import com.evnoto.player.api.MusicApi;
+import com.evnoto.player.bridge.MusicBridge;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs run through MainActivity's own bridge, against stubs/ApiServer started here. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    static Process server;
+
+    @BeforeClass public static void startServer() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ApiServer.java", "0")
+                .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        System.setProperty(Http.BASE_PROPERTY, "http://127.0.0.1:" + line.split(" ")[1]);
+    }
+
+    @AfterClass public static void stopServer() { server.destroy(); }
+
+    final List<String> events = new CopyOnWriteArrayList<>();
+
+    MusicBridge bridge() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MusicBridge b = new MusicBridge((e, json) -> events.add(e + " " + json), Runnable::run);
+        return b;
+    }
+
+    String await(String event) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            for (String e : events) if (e.startsWith(event + " ")) return e;
+            Thread.sleep(50);
+        }
+        fail("no " + event + " in " + events);
+        return null;
+    }
+
+    @Test public void searchFindsTheKeywordOnBothPlatforms() throws Exception {
+        MusicBridge b = bridge();
+        b.search("wy", "潮汐", 1);
+        assertTrue(await("onSearch").contains("林海"));
+        events.clear();
+        b.search("kg", "白鲸乐队", 1);
+        String kg = await("onSearch");
+        assertTrue(kg.contains("珊瑚") && !kg.contains("潮汐"));
+    }
+
+    @Test public void trialOnlyTrackFallsBackToTheOtherPlatform() throws Exception {
+        MusicApi api = MusicApi.getShared();
+        MusicApi.Track wy = api.search("wy", "晴天的海", 1).get(0);
+        try { api.mediaUrl(wy, "high"); fail(); } catch (Exception expected) { assertTrue(MusicApi.lastIsTrial); }
+        MusicApi.Track alt = api.findPlayableElsewhere(wy);
+        assertEquals("kg", alt.platform);
+        assertTrue(api.mediaUrl(alt, "high").contains("part=full"));
+    }
+
+    @Test public void weatherComesFromTheServer() throws Exception {
+        com.evnoto.player.api.WeatherApi.Weather w = com.evnoto.player.api.WeatherApi.current(31.2, 121.5, "上海");
+        assertTrue(w.sunsetMs > w.sunriseMs);
+        assertEquals("上海", w.place);
+        assertFalse(Double.isNaN(w.tempC));
+    }
+}
