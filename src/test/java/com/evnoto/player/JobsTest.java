@@ -77,4 +77,35 @@ public class JobsTest {
         assertEquals("上海", w.place);
         assertFalse(Double.isNaN(w.tempC));
     }
+
+    @Test public void playEmitsNowPlayingAndLyricWithTranslation() throws Exception {
+        MusicBridge b = bridge();
+        b.search("wy", "潮汐", 1);
+        await("onSearch");
+        b.playIndex(0);
+        assertTrue(await("onNowPlaying").contains("潮汐"));
+        String lyric = await("onLyric");
+        assertTrue(lyric.contains("潮水涨起又退去") && lyric.contains("The tide rises"));
+    }
+
+    @Test public void favouritesSyncFromTheLoggedInWyAccount() throws Exception {
+        MusicBridge b = bridge();
+        com.evnoto.player.api.SessionStore.setLoginCookie(MusicApi.appContext, "wy", "MUSIC_U=mu30002token");
+        b.syncFavorites("wy");
+        assertTrue(await("onSyncResult").contains("\"added\":1"));
+        assertTrue(await("onFavorites").contains("晴天的海"));
+    }
+
+    @Test public void kgPhoneLoginAcceptsTheTextedCodeOnce() throws Exception {
+        bridge();
+        android.content.Context c = MusicApi.appContext;
+        assertNull(com.evnoto.player.api.KgLoginApi.sendCode(c, "13800138000"));
+        String code = Http.get(System.getProperty(Http.BASE_PROPERTY) + "/stub/sms?mobile=13800138000");
+        assertFalse(com.evnoto.player.api.KgLoginApi.login(c, "13800138000", "000000".equals(code) ? "111111" : "000000").ok);
+        com.evnoto.player.api.KgLoginApi.Result r = com.evnoto.player.api.KgLoginApi.login(c, "13800138000", code);
+        assertTrue(r.ok);
+        assertEquals("40001", r.userId);
+        assertTrue(com.evnoto.player.api.SessionStore.hasKgToken(c));
+        assertFalse(com.evnoto.player.api.KgLoginApi.login(c, "13800138000", code).ok);
+    }
 }
