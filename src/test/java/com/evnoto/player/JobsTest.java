@@ -108,4 +108,13 @@ public class JobsTest {
         assertTrue(com.evnoto.player.api.SessionStore.hasKgToken(c));
         assertFalse(com.evnoto.player.api.KgLoginApi.login(c, "13800138000", code).ok);
     }
+
+    @Test public void artistSearchAndPageComeFromTheCatalogue() throws Exception {
+        MusicBridge b = bridge();
+        b.searchArtists("kg", "白鲸乐队");
+        assertTrue(await("onArtists").contains("\"id\":\"2002\""));
+        b.openArtist("wy", "10002", "白鲸乐队");
+        String page = await("onArtist");
+        assertTrue(page.contains("唱海的独立摇滚乐队") && page.contains("远航") && !page.contains("珊瑚"));
+    }
 }
