@@ -117,4 +117,18 @@ public class JobsTest {
         String page = await("onArtist");
         assertTrue(page.contains("唱海的独立摇滚乐队") && page.contains("远航") && !page.contains("珊瑚"));
     }
+
+    @Test public void queueRemovalKeepsTheCurrentIndexOnItsTrack() throws Exception {
+        MusicBridge b = bridge();
+        b.search("kg", "林海", 1);
+        await("onSearch");
+        b.playIndex(2);
+        await("onNowPlaying");
+        b.removeFromQueue(0);
+        assertEquals(1, new org.json.JSONObject(b.getQueue()).getInt("current"));
+        b.removeFromQueue(1);
+        org.json.JSONObject q = new org.json.JSONObject(b.getQueue());
+        assertEquals(-1, q.getInt("current"));
+        assertEquals(1, q.getJSONArray("items").length());
+    }
 }
