@@ -131,4 +131,21 @@ public class JobsTest {
         assertEquals(-1, q.getInt("current"));
         assertEquals(1, q.getJSONArray("items").length());
     }
+
+    @Test public void diagnoseReportsTheUrlOrTheFailure() throws Exception {
+        MusicBridge b = bridge();
+        b.diagnose("kg", "0000", "");
+        assertTrue(await("onDiagnose").contains("\"ok\":false"));
+        events.clear();
+        MusicApi.Track t = MusicApi.getShared().search("kg", "深蓝", 1).get(0);
+        b.diagnose("kg", t.id, t.albumId);
+        assertTrue(await("onDiagnose").contains("part=full"));
+    }
+
+    @Test public void accountsShowTheLoggedInProfile() throws Exception {
+        MusicBridge b = bridge();
+        com.evnoto.player.api.SessionStore.setLoginCookie(MusicApi.appContext, "wy", "MUSIC_U=mu30001token");
+        String info = b.getAccountInfo();
+        assertTrue(info.contains("海上听风") && info.contains("黑胶VIP"));
+    }
 }
