@@ -148,4 +148,18 @@ public class JobsTest {
         String info = b.getAccountInfo();
         assertTrue(info.contains("海上听风") && info.contains("黑胶VIP"));
     }
+
+    @Test public void nextAndPrevWrapAroundTheQueue() throws Exception {
+        MusicBridge b = bridge();
+        b.search("kg", "林海", 1);
+        await("onSearch");
+        b.playIndex(2);
+        assertTrue(await("onNowPlaying").contains("深蓝"));
+        events.clear();
+        b.next();
+        assertTrue(await("onNowPlaying").contains("潮汐"));
+        events.clear();
+        b.prev();
+        assertTrue(await("onNowPlaying").contains("深蓝"));
+    }
 }
