@@ -162,4 +162,13 @@ public class JobsTest {
         b.prev();
         assertTrue(await("onNowPlaying").contains("深蓝"));
     }
+
+    @Test public void loginScreenChecksTheMobileBeforeSending() {
+        android.content.Intent i = new android.content.Intent().putExtra(LoginActivity.EXTRA_PLATFORM, "kg");
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, i).setup().get();
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.panelPhone).getVisibility());
+        ((android.widget.EditText) a.findViewById(R.id.etMobile)).setText("1380013800");
+        a.findViewById(R.id.btnSendCode).performClick();
+        assertEquals("请输入 11 位手机号", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
