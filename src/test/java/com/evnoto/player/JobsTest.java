@@ -171,4 +171,13 @@ public class JobsTest {
         a.findViewById(R.id.btnSendCode).performClick();
         assertEquals("请输入 11 位手机号", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    @Test public void soundSettingsReachTheEffects() throws Exception {
+        MusicBridge b = bridge();
+        b.setAudioEnabled(true);
+        b.setIntensity(70);
+        org.json.JSONObject fx = new org.json.JSONObject(b.getAudioInfo());
+        assertTrue(fx.getBoolean("enabled"));
+        assertEquals(70, fx.getInt("intensity"));
+    }
 }
