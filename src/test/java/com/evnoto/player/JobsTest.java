@@ -180,4 +180,13 @@ public class JobsTest {
         assertTrue(fx.getBoolean("enabled"));
         assertEquals(70, fx.getInt("intensity"));
     }
+
+    @Test public void engineWithoutItsLibraryStaysOffAndSaysWhy() throws Exception {
+        MusicBridge b = bridge();
+        assertFalse(b.setEngineMode(true));
+        org.json.JSONObject st = new org.json.JSONObject(b.engineState());
+        assertFalse(st.getBoolean("ready"));
+        assertTrue(st.getString("error").contains("未加载"));
+        assertTrue(b.engineDiagnose().contains("so 加载：失败"));
+    }
 }
