@@ -52,4 +52,15 @@ public class RulesTest {
         assertTrue(l.lines.get(0).endMs > 12500 && l.lines.get(0).endMs <= 20000);
         assertTrue(LrcParser.parse(null).lines.isEmpty());
     }
+
+    @Test public void trackRowShowsTitleAndDeletes() {
+        java.util.List<MusicApi.Track> items = new java.util.ArrayList<>();
+        items.add(new MusicApi.Track("1", "wy", "", "林海", "海风", "", 0L));
+        final int[] deleted = {-1};
+        com.evnoto.player.TrackAdapter a = new com.evnoto.player.TrackAdapter(c, items, true, p -> deleted[0] = p);
+        android.view.View row = a.getView(0, null, new android.widget.FrameLayout(c));
+        assertEquals("未知曲目", ((android.widget.TextView) row.findViewById(com.evnoto.player.R.id.tvTitle)).getText().toString());
+        row.findViewById(com.evnoto.player.R.id.btnDel).performClick();
+        assertEquals(0, deleted[0]);
+    }
 }
