@@ -125,7 +125,7 @@ public final class AccountApi {
      * leading '=' are skipped. The value is everything after the first '=', so "a=b=c" gives "b=c"
      * for key a.
      */
-    private static String cookieValue(String cookie, String key) {
+    static String cookieValue(String cookie, String key) {
         if (cookie == null) return "";
         String[] parts = cookie.split(";");
         for (String p : parts) {

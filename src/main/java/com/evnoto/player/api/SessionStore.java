@@ -71,11 +71,11 @@ public final class SessionStore {
 
     /** 记下已登录以及是谁（Cookie 里的昵称，其次用户 id） */
     public static void markLogin(Context ctx, String p, String cookie) {
-        String user = cookieValue(cookie, "nickname");
-        if (user.length() == 0) user = cookieValue(cookie, "KugooName");
+        String user = AccountApi.cookieValue(cookie, "nickname");
+        if (user.length() == 0) user = AccountApi.cookieValue(cookie, "KugooName");
         try { user = URLDecoder.decode(user, "UTF-8"); } catch (Exception ignored) { }
-        if (user.length() == 0) user = cookieValue(cookie, "userid");
-        if (user.length() == 0) user = cookieValue(cookie, "KugooID");
+        if (user.length() == 0) user = AccountApi.cookieValue(cookie, "userid");
+        if (user.length() == 0) user = AccountApi.cookieValue(cookie, "KugooID");
         sp(ctx).edit().putBoolean("login_" + p, true).putString("user_" + p, user).apply();
     }
 
@@ -116,7 +116,7 @@ public final class SessionStore {
     /** 请求时实际带的 Cookie：酷狗在网页 Cookie 之外补上客户端 userid/token */
     public static String effectiveCookie(Context ctx, String p) {
         String c = loginCookie(ctx, p);
-        if (!"kg".equals(p) || !hasKgToken(ctx) || cookieValue(c, "token").length() > 0) return c;
+        if (!"kg".equals(p) || !hasKgToken(ctx) || AccountApi.cookieValue(c, "token").length() > 0) return c;
         String add = "userid=" + kgUserId(ctx) + "; token=" + kgToken(ctx);
         return c.length() == 0 ? add : c + "; " + add;
     }
@@ -125,12 +125,12 @@ public final class SessionStore {
 
     /** 从网页 Cookie 记下酷狗 userid（以及其中的 token，如有） */
     public static void rememberKgUser(Context ctx, String cookie) {
-        String uid = cookieValue(cookie, "userid");
-        if (uid.length() == 0) uid = cookieValue(cookie, "KugooID");
+        String uid = AccountApi.cookieValue(cookie, "userid");
+        if (uid.length() == 0) uid = AccountApi.cookieValue(cookie, "KugooID");
         SharedPreferences.Editor e = sp(ctx).edit();
         if (uid.length() > 0) e.putString("kg_userid", uid);
-        String tok = cookieValue(cookie, "token");
-        if (tok.length() == 0) tok = cookieValue(cookie, "t");
+        String tok = AccountApi.cookieValue(cookie, "token");
+        if (tok.length() == 0) tok = AccountApi.cookieValue(cookie, "t");
         if (tok.length() > 0) e.putString("kg_token", tok);
         e.apply();
     }
@@ -166,15 +166,5 @@ public final class SessionStore {
 
     public static boolean hasKgToken(Context ctx) {
         return kgToken(ctx).length() > 0 && kgUserId(ctx).length() > 0;
-    }
-
-    private static String cookieValue(String cookie, String key) {
-        if (cookie == null) return "";
-        for (String part : cookie.split(";")) {
-            String kv = part.trim();
-            int eq = kv.indexOf('=');
-            if (eq > 0 && kv.substring(0, eq).trim().equals(key)) return kv.substring(eq + 1).trim();
-        }
-        return "";
     }
 }
