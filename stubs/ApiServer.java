@@ -381,16 +381,16 @@ public class ApiServer {
 
     // ---------------------------------------------------------------- media
 
-    /** A WAV (8 kHz mono 16-bit) tone per song: 12 s in full, 3 s as a trial clip. */
+    /** A WAV (8 kHz stereo 16-bit) tone per song: 12 s in full, 3 s as a trial clip. */
     static void media(HttpExchange ex, String path, Map<String, String> q) throws Exception {
         String id = path.substring(path.lastIndexOf('/') + 1).replace(".wav", "");
         double freq = 220 + Math.abs(id.hashCode() % 8) * 55;
         int rate = 8000, n = rate * ("trial".equals(q.get("part")) ? 3 : 12);
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        bo.write("RIFF".getBytes()); le(bo, 36 + n * 2, 4); bo.write("WAVEfmt ".getBytes());
-        le(bo, 16, 4); le(bo, 1, 2); le(bo, 1, 2); le(bo, rate, 4); le(bo, rate * 2, 4); le(bo, 2, 2); le(bo, 16, 2);
-        bo.write("data".getBytes()); le(bo, n * 2, 4);
-        for (int i = 0; i < n; i++) le(bo, (int) (8000 * Math.sin(2 * Math.PI * freq * i / rate)), 2);
+        bo.write("RIFF".getBytes()); le(bo, 36 + n * 4, 4); bo.write("WAVEfmt ".getBytes());
+        le(bo, 16, 4); le(bo, 1, 2); le(bo, 2, 2); le(bo, rate, 4); le(bo, rate * 4, 4); le(bo, 4, 2); le(bo, 16, 2);
+        bo.write("data".getBytes()); le(bo, n * 4, 4);
+        for (int i = 0; i < n; i++) for (int c = 0; c < 2; c++) le(bo, (int) (8000 * Math.sin(2 * Math.PI * freq * i / rate)), 2);
         send(ex, "audio/wav", bo.toByteArray());
     }
 

@@ -1,0 +1,79 @@
+package com.evnoto.player;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Stand-in for the phone that Robolectric hosts the app on: an arm64 device with a network
+ * location fix in Shanghai, whose media framework plays the PCM WAV files that stubs/ApiServer
+ * serves (MediaPlayer learns their length, and MediaExtractor hands their samples to the
+ * pass-through MediaCodec that Robolectric provides).
+ */
+public final class Device {
+    private Device() { }
+
+    static void setUp() {
+        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a"});
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(31.23);
+        here.setLongitude(121.47);
+        org.robolectric.Shadows.shadowOf((LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            Wav w = Wav.read(ReflectionHelpers.getField(ds, "dataSource"));
+            return new ShadowMediaPlayer.MediaInfo(w == null ? 0 : (int) (w.durationUs / 1000), 0);
+        });
+    }
+
+    /** A WAV file's format and samples, or null when the source cannot be read as one. */
+    static final class Wav {
+        int rate, channels; long durationUs; byte[] data;
+
+        static Wav read(String source) {
+            try (InputStream in = source.startsWith("http") ? new java.net.URL(source).openStream()
+                    : new java.io.FileInputStream(source.replaceFirst("^file://", ""))) {
+                ByteBuffer b = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+                Wav w = new Wav();
+                for (int p = 12; p + 8 <= b.limit(); p += 8 + b.getInt(p + 4)) {
+                    String id = new String(b.array(), p, 4, "US-ASCII");
+                    if (id.equals("fmt ")) { w.channels = b.getShort(p + 10); w.rate = b.getInt(p + 12); }
+                    if (id.equals("data")) {
+                        w.data = java.util.Arrays.copyOfRange(b.array(), p + 8, Math.min(b.limit(), p + 8 + b.getInt(p + 4)));
+                        w.durationUs = w.data.length * 1_000_000L / (2L * w.channels * w.rate);
+                        return w;
+                    }
+                }
+            } catch (Exception ignored) { }
+            return null;
+        }
+    }
+
+    /** Demuxes a WAV file into one raw 16-bit PCM track. */
+    @Implements(MediaExtractor.class)
+    public static class Extractor extends ShadowMediaExtractor {
+        @Implementation @Override
+        protected void setDataSource(String path) {
+            Wav w = Wav.read(path);
+            if (w != null) {
+                MediaFormat f = MediaFormat.createAudioFormat("audio/raw", w.rate, w.channels);
+                f.setLong(MediaFormat.KEY_DURATION, w.durationUs);
+                addTrack(DataSource.toDataSource(path), f, w.data);
+            }
+            super.setDataSource(path);
+        }
+    }
+}
