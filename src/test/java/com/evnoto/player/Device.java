@@ -2,6 +2,7 @@ package com.evnoto.player;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioTrack;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
@@ -11,6 +12,8 @@ import java.nio.ByteOrder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -20,8 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Stand-in for the phone that Robolectric hosts the app on: an arm64 device with a network
  * location fix in Shanghai, whose media framework plays the PCM WAV files that stubs/ApiServer
- * serves (MediaPlayer learns their length, and MediaExtractor hands their samples to the
- * pass-through MediaCodec that Robolectric provides).
+ * serves (MediaPlayer learns their length, MediaExtractor hands their samples to the
+ * pass-through MediaCodec that Robolectric provides, and AudioTrack plays them in real time).
  */
 public final class Device {
     private Device() { }
@@ -74,6 +77,43 @@ public final class Device {
                 addTrack(DataSource.toDataSource(path), f, w.data);
             }
             super.setDataSource(path);
+        }
+    }
+
+    /** A speaker: the playback head moves at the track's rate while playing, up to what was written. */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        @RealObject AudioTrack track;
+        long written, paused, startedAt = -1;
+
+        synchronized long head() {
+            if (startedAt < 0) return paused;
+            return Math.min(written, (System.currentTimeMillis() - startedAt) * track.getSampleRate() / 1000);
+        }
+
+        @Implementation @Override
+        protected void play() {
+            super.play();
+            synchronized (this) { startedAt = System.currentTimeMillis() - paused * 1000 / track.getSampleRate(); }
+        }
+
+        @Implementation protected synchronized void native_pause() { paused = head(); startedAt = -1; }
+
+        @Implementation protected void native_stop() { native_pause(); }
+
+        @Implementation protected synchronized void native_flush() { written = paused = head(); }
+
+        @Implementation @Override
+        protected int getPlaybackHeadPosition() { return (int) head(); }
+
+        /** Blocks while more than half a second is queued, as a streaming track does. */
+        @Implementation
+        protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
+            try {
+                while (startedAt >= 0 && written - head() > track.getSampleRate() / 2) Thread.sleep(10);
+            } catch (InterruptedException e) { return 0; }
+            synchronized (this) { written += size / track.getChannelCount(); }
+            return size;
         }
     }
 }
