@@ -24,7 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Stand-in for the phone that Robolectric hosts the app on: an arm64 device with a network
  * location fix in Shanghai, whose media framework plays the PCM WAV files that stubs/ApiServer
  * serves (MediaPlayer learns their length, MediaExtractor hands their samples to the
- * pass-through MediaCodec that Robolectric provides, and AudioTrack plays them in real time).
+ * pass-through MediaCodec that Robolectric provides, and AudioTrack plays them in real time), and
+ * whose Visualizer hears a plain bass pulse, four captures to a beat.
  */
 public final class Device {
     private Device() { }
@@ -40,6 +41,25 @@ public final class Device {
             Wav w = Wav.read(ReflectionHelpers.getField(ds, "dataSource"));
             return new ShadowMediaPlayer.MediaInfo(w == null ? 0 : (int) (w.durationUs / 1000), 0);
         });
+    }
+
+    static int captures;
+
+    /** Delivers one Visualizer capture to the app's listener, as the device does CAPTURE_HZ times a second. */
+    static void capture() {
+        android.media.audiofx.Visualizer v = ReflectionHelpers.getField(com.evnoto.player.player.AudioVisualizer.get(), "viz");
+        if (v == null || !v.getEnabled()) return;
+        org.robolectric.shadows.ShadowVisualizer s = org.robolectric.Shadows.shadowOf(v);
+        s.setSource(new org.robolectric.shadows.ShadowVisualizer.VisualizerSource() {
+            @Override public int getSamplingRate() { return 8_000_000; }
+            @Override public int getFft(byte[] fft) {
+                java.util.Arrays.fill(fft, (byte) 0);
+                fft[2] = fft[3] = (byte) (captures % 4 == 0 ? 120 : 30);
+                return 0;
+            }
+        });
+        captures++;
+        s.triggerDataCapture();
     }
 
     /** A WAV file's format and samples, or null when the source cannot be read as one. */

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.Page.class)
 public class Start {
-    /** The page: prints each event the app pushes to window.__ocean. */
+    /** The page: hands each event the app pushes to window.__ocean, as "name json", to the sink. */
     @Implements(WebView.class)
     public static class Page extends ShadowWebView {
         static final Pattern PUSH = Pattern.compile("__ocean\\['(\\w+)'\\];if\\(f\\)f\\((.*)\\);\\}catch", Pattern.DOTALL);
@@ -51,28 +51,36 @@ public class Start {
         @Implementation @Override
         protected void evaluateJavascript(String js, ValueCallback<String> cb) {
             Matcher m = PUSH.matcher(js);
-            if (m.find()) System.out.println("  <- " + m.group(1) + " " + m.group(2));
+            if (m.find() && sink != null) sink.accept(m.group(1) + " " + m.group(2));
             super.evaluateJavascript(js, cb);
         }
     }
 
-    Object bridge;
+    static java.util.function.Consumer<String> sink;
+    MainActivity main;
+    com.evnoto.player.bridge.MusicBridge bridge;
     Activity screen;
     org.robolectric.android.controller.ActivityController<LoginActivity> login;
     ServiceController<MusicService> service;
-    int toasts;
+    int toasts, ticks;
 
-    @Test public void run() throws Exception {
+    /** Builds MainActivity through its lifecycle, with the permissions granted, and takes the bridge it registered. */
+    String launch() {
         Device.setUp();
-        System.setProperty(Http.BASE_PROPERTY, System.getProperty("api"));
         shadowOf(android.app.Application.class.cast(org.robolectric.RuntimeEnvironment.getApplication()))
                 .grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
                         android.Manifest.permission.POST_NOTIFICATIONS, android.Manifest.permission.RECORD_AUDIO);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = org.robolectric.util.ReflectionHelpers.getField(main, "web");
-        bridge = shadowOf(web).getJavascriptInterface("Native");
-        System.out.println("started: " + shadowOf(web).getLastLoadedUrl());
+        bridge = (com.evnoto.player.bridge.MusicBridge) shadowOf(web).getJavascriptInterface("Native");
         system();
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test public void run() throws Exception {
+        System.setProperty(Http.BASE_PROPERTY, System.getProperty("api"));
+        sink = e -> System.out.println("  <- " + e);
+        System.out.println("started: " + launch());
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -130,6 +138,7 @@ public class Start {
         do {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (++ticks % 3 == 0) Device.capture();
             system();
         } while (System.currentTimeMillis() < end);
     }
