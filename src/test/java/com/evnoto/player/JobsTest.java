@@ -1,10 +1,20 @@
 package com.evnoto.player;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.CookieManager;
+import android.widget.TextView;
 
 import com.evnoto.player.api.Http;
+import com.evnoto.player.api.KgLoginApi;
 import com.evnoto.player.api.MusicApi;
+import com.evnoto.player.api.SessionStore;
 import com.evnoto.player.bridge.MusicBridge;
+import com.evnoto.player.engine.HuaweiEngine;
+import com.evnoto.player.player.MediaButtonReceiver;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,48 +22,76 @@ import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs run through MainActivity's own bridge, against stubs/ApiServer started here. */
+/** One test a job, run as the user runs it: MainActivity's own bridge, against stubs/ApiServer started here. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.Page.class)
 public class JobsTest {
     static Process server;
+    static String base;
 
     @BeforeClass public static void startServer() throws Exception {
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ApiServer.java", "0")
                 .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        System.setProperty(Http.BASE_PROPERTY, "http://127.0.0.1:" + line.split(" ")[1]);
+        base = "http://127.0.0.1:" + line.split(" ")[1];
+        System.setProperty(Http.BASE_PROPERTY, base);
     }
 
     @AfterClass public static void stopServer() { server.destroy(); }
 
     final List<String> events = new CopyOnWriteArrayList<>();
+    final Start app = new Start();
+    String page;
+    MusicBridge b;
 
-    MusicBridge bridge() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        MusicBridge b = new MusicBridge((e, json) -> events.add(e + " " + json), Runnable::run);
-        return b;
+    @Before public void launch() {
+        Start.sink = events::add;
+        page = app.launch();
+        b = app.bridge;
     }
 
     String await(String event) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100; i++) {
             for (String e : events) if (e.startsWith(event + " ")) return e;
-            Thread.sleep(50);
+            app.pump(50);
         }
         fail("no " + event + " in " + events);
         return null;
     }
 
+    /** Searches kg for 林海 and plays the index'th result (潮汐, 晴天的海, 深蓝). */
+    String play(int index) throws Exception {
+        b.search("kg", "林海", 1);
+        await("onSearch");
+        b.playIndex(index);
+        String now = await("onNowPlaying");
+        events.clear();
+        return now;
+    }
+
+    long position() throws Exception {
+        events.clear();
+        return new JSONObject(await("onTick").substring(7)).getLong("position");
+    }
+
+    @Test public void startLoadsThePageAndRunsTheForegroundService() throws Exception {
+        assertEquals("file:///android_asset/index.html", page);
+        assertNotNull(b);
+        app.pump(100);
+        assertEquals(R.drawable.ic_stat_play, shadowOf(app.service.get()).getLastForegroundNotification().getSmallIcon().getResId());
+    }
+
     @Test public void searchFindsTheKeywordOnBothPlatforms() throws Exception {
-        MusicBridge b = bridge();
         b.search("wy", "潮汐", 1);
         assertTrue(await("onSearch").contains("林海"));
         events.clear();
@@ -71,69 +109,51 @@ public class JobsTest {
         assertTrue(api.mediaUrl(alt, "high").contains("part=full"));
     }
 
-    @Test public void weatherComesFromTheServer() throws Exception {
-        com.evnoto.player.api.WeatherApi.Weather w = com.evnoto.player.api.WeatherApi.current(31.2, 121.5, "上海");
-        assertTrue(w.sunsetMs > w.sunriseMs);
-        assertEquals("上海", w.place);
-        assertFalse(Double.isNaN(w.tempC));
-    }
-
-    @Test public void playEmitsNowPlayingAndLyricWithTranslation() throws Exception {
-        MusicBridge b = bridge();
+    @Test public void playEmitsNowPlayingLyricWithTranslationAndTicks() throws Exception {
         b.search("wy", "潮汐", 1);
         await("onSearch");
         b.playIndex(0);
         assertTrue(await("onNowPlaying").contains("潮汐"));
         String lyric = await("onLyric");
         assertTrue(lyric.contains("潮水涨起又退去") && lyric.contains("The tide rises"));
+        assertTrue(await("onTick").contains("\"duration\":12000"));
     }
 
-    @Test public void favouritesSyncFromTheLoggedInWyAccount() throws Exception {
-        MusicBridge b = bridge();
-        com.evnoto.player.api.SessionStore.setLoginCookie(MusicApi.appContext, "wy", "MUSIC_U=mu30002token");
-        b.syncFavorites("wy");
-        assertTrue(await("onSyncResult").contains("\"added\":1"));
-        assertTrue(await("onFavorites").contains("晴天的海"));
+    @Test public void nextAndPrevWrapAroundTheQueue() throws Exception {
+        assertTrue(play(2).contains("深蓝"));
+        b.next();
+        assertTrue(await("onNowPlaying").contains("潮汐"));
+        events.clear();
+        b.prev();
+        assertTrue(await("onNowPlaying").contains("深蓝"));
     }
 
-    @Test public void kgPhoneLoginAcceptsTheTextedCodeOnce() throws Exception {
-        bridge();
-        android.content.Context c = MusicApi.appContext;
-        assertNull(com.evnoto.player.api.KgLoginApi.sendCode(c, "13800138000"));
-        String code = Http.get(System.getProperty(Http.BASE_PROPERTY) + "/stub/sms?mobile=13800138000");
-        assertFalse(com.evnoto.player.api.KgLoginApi.login(c, "13800138000", "000000".equals(code) ? "111111" : "000000").ok);
-        com.evnoto.player.api.KgLoginApi.Result r = com.evnoto.player.api.KgLoginApi.login(c, "13800138000", code);
-        assertTrue(r.ok);
-        assertEquals("40001", r.userId);
-        assertTrue(com.evnoto.player.api.SessionStore.hasKgToken(c));
-        assertFalse(com.evnoto.player.api.KgLoginApi.login(c, "13800138000", code).ok);
-    }
-
-    @Test public void artistSearchAndPageComeFromTheCatalogue() throws Exception {
-        MusicBridge b = bridge();
-        b.searchArtists("kg", "白鲸乐队");
-        assertTrue(await("onArtists").contains("\"id\":\"2002\""));
-        b.openArtist("wy", "10002", "白鲸乐队");
-        String page = await("onArtist");
-        assertTrue(page.contains("唱海的独立摇滚乐队") && page.contains("远航") && !page.contains("珊瑚"));
+    @Test public void mediaKeysToggleSeekAndCompletionDriveThePlayer() throws Exception {
+        play(0);
+        for (int a : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            app.main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app.main, MediaButtonReceiver.class)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(a, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        assertTrue(await("onNowPlaying").contains("晴天的海"));
+        b.toggle();
+        app.pump(100);
+        assertTrue(await("onTick").contains("\"playing\":false"));
+        b.toggle();
+        b.seek(11_800);
+        events.clear();
+        assertTrue(await("onNowPlaying").contains("深蓝"));
     }
 
     @Test public void queueRemovalKeepsTheCurrentIndexOnItsTrack() throws Exception {
-        MusicBridge b = bridge();
-        b.search("kg", "林海", 1);
-        await("onSearch");
-        b.playIndex(2);
-        await("onNowPlaying");
+        play(2);
         b.removeFromQueue(0);
-        assertEquals(1, new org.json.JSONObject(b.getQueue()).getInt("current"));
+        assertEquals(1, new JSONObject(b.getQueue()).getInt("current"));
         b.removeFromQueue(1);
-        org.json.JSONObject q = new org.json.JSONObject(b.getQueue());
+        JSONObject q = new JSONObject(b.getQueue());
         assertEquals(-1, q.getInt("current"));
         assertEquals(1, q.getJSONArray("items").length());
     }
 
     @Test public void diagnoseReportsTheUrlOrTheFailure() throws Exception {
-        MusicBridge b = bridge();
         b.diagnose("kg", "0000", "");
         assertTrue(await("onDiagnose").contains("\"ok\":false"));
         events.clear();
@@ -142,51 +162,116 @@ public class JobsTest {
         assertTrue(await("onDiagnose").contains("part=full"));
     }
 
-    @Test public void accountsShowTheLoggedInProfile() throws Exception {
-        MusicBridge b = bridge();
-        com.evnoto.player.api.SessionStore.setLoginCookie(MusicApi.appContext, "wy", "MUSIC_U=mu30001token");
-        String info = b.getAccountInfo();
-        assertTrue(info.contains("海上听风") && info.contains("黑胶VIP"));
-    }
-
-    @Test public void nextAndPrevWrapAroundTheQueue() throws Exception {
-        MusicBridge b = bridge();
-        b.search("kg", "林海", 1);
-        await("onSearch");
-        b.playIndex(2);
-        assertTrue(await("onNowPlaying").contains("深蓝"));
-        events.clear();
-        b.next();
-        assertTrue(await("onNowPlaying").contains("潮汐"));
-        events.clear();
-        b.prev();
-        assertTrue(await("onNowPlaying").contains("深蓝"));
-    }
-
-    @Test public void loginScreenChecksTheMobileBeforeSending() {
-        android.content.Intent i = new android.content.Intent().putExtra(LoginActivity.EXTRA_PLATFORM, "kg");
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, i).setup().get();
-        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.panelPhone).getVisibility());
-        ((android.widget.EditText) a.findViewById(R.id.etMobile)).setText("1380013800");
-        a.findViewById(R.id.btnSendCode).performClick();
-        assertEquals("请输入 11 位手机号", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-    }
-
     @Test public void soundSettingsReachTheEffects() throws Exception {
-        MusicBridge b = bridge();
         b.setAudioEnabled(true);
         b.setIntensity(70);
-        org.json.JSONObject fx = new org.json.JSONObject(b.getAudioInfo());
+        app.pump(50);
+        JSONObject fx = new JSONObject(b.getAudioInfo());
         assertTrue(fx.getBoolean("enabled"));
         assertEquals(70, fx.getInt("intensity"));
     }
 
-    @Test public void engineWithoutItsLibraryStaysOffAndSaysWhy() throws Exception {
-        MusicBridge b = bridge();
+    @Test public void spectrumFollowsPlayback() throws Exception {
+        play(0);
+        assertTrue(await("onSpectrum").contains("\"bass\""));
+        assertTrue(b.isSpectrumReady());
+    }
+
+    @Test public void engineModePlaysThroughTheEngineAndReportsItsErrors() throws Exception {
+        assertTrue(b.setEngineMode(true));
+        assertTrue(new JSONObject(b.engineState()).getBoolean("ready"));
+        play(0);
+        long p = position();
+        app.pump(500);
+        assertTrue(position() > p);
+        assertTrue(b.engineDiagnose().contains("so 加载：已加载"));
+        assertEquals(-3, HuaweiEngine.histenInit(null));
+        assertFalse(b.setEngineMode(false));
+        assertFalse(b.isEngineMode());
+    }
+
+    @Test public void crashGuardDisablesTheEngineUntilReset() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            app.main.getSharedPreferences("ocean_engine", 0).edit().putBoolean("in_call", true).putString("stage", "init").commit();
+            HuaweiEngine.checkCrashOnBoot(app.main);
+        }
         assertFalse(b.setEngineMode(true));
-        org.json.JSONObject st = new org.json.JSONObject(b.engineState());
-        assertFalse(st.getBoolean("ready"));
-        assertTrue(st.getString("error").contains("未加载"));
-        assertTrue(b.engineDiagnose().contains("so 加载：失败"));
+        assertTrue(new JSONObject(b.engineState()).getBoolean("disabled"));
+        b.engineReset();
+        assertTrue(b.setEngineMode(true));
+        b.setEngineMode(false);
+    }
+
+    @Test public void accountsShowTheLoggedInProfileUntilLogout() throws Exception {
+        SessionStore.setLoginCookie(app.main, "wy", "MUSIC_U=mu30001token");
+        String info = b.getAccountInfo();
+        assertTrue(info.contains("海上听风") && info.contains("黑胶VIP"));
+        b.logout("wy");
+        assertFalse(b.getAccountDetail("wy").contains("海上听风"));
+    }
+
+    @Test public void loginScreenSavesTheWebCookieWhenTheMarkerAppears() throws Exception {
+        b.openLogin("wy");
+        app.pump(50);
+        CookieManager.getInstance().setCookie("https://music.163.com", "MUSIC_U=mu30002token");
+        app.pump(1500);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("已登录"));
+        app.view("btnDone").performClick();
+        app.pump(50);
+        assertNull(app.screen);
+        assertTrue(SessionStore.loginCookie(app.main, "wy").contains("MUSIC_U=mu30002token"));
+    }
+
+    @Test public void loginScreenChecksMobileAndCodeThenLogsInByPhone() throws Exception {
+        b.openLogin("kg");
+        app.pump(50);
+        ((TextView) app.view("etMobile")).setText("1380013800");
+        app.view("btnSendCode").performClick();
+        assertEquals("请输入 11 位手机号", ShadowToast.getTextOfLatestToast());
+        ((TextView) app.view("etMobile")).setText("13800138000");
+        ((TextView) app.view("etCode")).setText("123");
+        app.view("btnLogin").performClick();
+        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+        app.view("btnSendCode").performClick();
+        app.pump(1000);
+        ((TextView) app.view("etCode")).setText(Http.get(base + "/stub/sms?mobile=13800138000"));
+        app.view("btnLogin").performClick();
+        app.pump(1000);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("登录成功 userid=40001"));
+        assertTrue(SessionStore.hasKgToken(app.main));
+    }
+
+    @Test public void kgCodeIsAcceptedOnceAndWrongCodesAreRefused() throws Exception {
+        assertNull(KgLoginApi.sendCode(app.main, "13800138000"));
+        String code = Http.get(base + "/stub/sms?mobile=13800138000");
+        assertFalse(KgLoginApi.login(app.main, "13800138000", "000000".equals(code) ? "111111" : "000000").ok);
+        assertTrue(KgLoginApi.login(app.main, "13800138000", code).ok);
+        assertFalse(KgLoginApi.login(app.main, "13800138000", code).ok);
+    }
+
+    @Test public void favouritesToggleAndSyncFromTheLoggedInWyAccount() throws Exception {
+        play(0);
+        b.toggleFavorite();
+        assertTrue(await("onFavoriteState").contains("true"));
+        events.clear();
+        SessionStore.setLoginCookie(app.main, "wy", "MUSIC_U=mu30002token");
+        b.syncFavorites("wy");
+        assertTrue(await("onSyncResult").contains("\"added\":1"));
+        assertTrue(await("onFavorites").contains("晴天的海"));
+    }
+
+    @Test public void weatherComesForTheDevicesLocation() throws Exception {
+        b.refreshWeather();
+        JSONObject w = new JSONObject(await("onWeather").substring(10));
+        assertTrue(w.getBoolean("hasLocation"));
+        assertTrue(w.has("temp") && w.getLong("sunset") > w.getLong("sunrise"));
+    }
+
+    @Test public void artistSearchAndPageComeFromTheCatalogue() throws Exception {
+        b.searchArtists("kg", "白鲸乐队");
+        assertTrue(await("onArtists").contains("\"id\":\"2002\""));
+        b.openArtist("wy", "10002", "白鲸乐队");
+        String page = await("onArtist");
+        assertTrue(page.contains("唱海的独立摇滚乐队") && page.contains("远航") && !page.contains("珊瑚"));
     }
 }

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the jobs rest on: login state, favourites, lyric parsing. */
+/** Rules the jobs rest on: login state, favourites, lyric parsing, crypto, the engine off arm64, the page relay. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     final Context c = RuntimeEnvironment.getApplication();
@@ -62,5 +62,31 @@ public class RulesTest {
         assertEquals("未知曲目", ((android.widget.TextView) row.findViewById(com.evnoto.player.R.id.tvTitle)).getText().toString());
         row.findViewById(com.evnoto.player.R.id.btnDel).performClick();
         assertEquals(0, deleted[0]);
+    }
+
+    @Test public void eapiBodyDecryptsBackEvenInsideStrayBytes() {
+        String hex = EapiCrypto.encrypt("/api/song/enhance/player/url", "{\"code\":200}");
+        byte[] raw = new byte[hex.length() / 2 + 3];
+        for (int i = 0; i < hex.length() / 2; i++) raw[i + 3] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        assertTrue(EapiCrypto.decrypt(raw).startsWith("/api/song/enhance/player/url-36cd479b6b5-{\"code\":200}-36cd479b6b5-"));
+        assertEquals("", EapiCrypto.decrypt(new byte[5]));
+    }
+
+    @Test public void engineOffArm64ReportsNoLibrary() {
+        assertEquals(-1, com.evnoto.player.engine.HuaweiEngine.histenInit(c));
+        assertEquals("so 未加载", com.evnoto.player.engine.HuaweiEngine.explain(-1));
+        assertTrue(com.evnoto.player.engine.HuaweiEngine.diagnose(c).contains("so 加载：失败"));
+    }
+
+    @Test public void pageRelayFillsMissingTexts() {
+        final String[] got = new String[2];
+        new com.evnoto.player.bridge.OceanBridge(new com.evnoto.player.bridge.OceanBridge.Listener() {
+            public void onReady() { }
+            public void onProgress(float value, String label) { got[0] = value + label; }
+            public void onError(String message) { got[1] = message; }
+        }) {{ onProgress(0.5, null); onError(null); }};
+        assertEquals("0.5", got[0]);
+        assertEquals("未知错误", got[1]);
+        new com.evnoto.player.bridge.OceanBridge(null).onReady();
     }
 }
