@@ -98,6 +98,14 @@ public class JobsTest {
         b.search("kg", "白鲸乐队", 1);
         String kg = await("onSearch");
         assertTrue(kg.contains("珊瑚") && !kg.contains("潮汐"));
+        events.clear();
+        b.search("wy", "没有这首歌", 1);
+        assertEquals("onSearch {\"items\":[]}", await("onSearch"));
+        System.setProperty(Http.BASE_PROPERTY, "http://127.0.0.1:1");
+        try {
+            b.search("kg", "潮汐", 1);
+            assertTrue(await("onError").contains("搜索失败（kg）"));
+        } finally { System.setProperty(Http.BASE_PROPERTY, base); }
     }
 
     @Test public void trialOnlyTrackFallsBackToTheOtherPlatform() throws Exception {
