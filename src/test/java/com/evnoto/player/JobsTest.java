@@ -192,10 +192,15 @@ public class JobsTest {
         long p = position();
         app.pump(500);
         assertTrue(position() > p);
+        assertTrue(org.robolectric.util.ReflectionHelpers.<Boolean>getStaticField(com.evnoto.player.player.PlayerHolder.class, "pcmActive"));
         assertTrue(b.engineDiagnose().contains("so 加载：已加载"));
         assertEquals(-3, HuaweiEngine.histenInit(null));
         assertFalse(b.setEngineMode(false));
         assertFalse(b.isEngineMode());
+        b.playIndex(1);
+        position();
+        assertNotNull(org.robolectric.util.ReflectionHelpers.getStaticField(com.evnoto.player.player.PlayerHolder.class, "player"));
+        assertFalse(org.robolectric.util.ReflectionHelpers.<Boolean>getStaticField(com.evnoto.player.player.PlayerHolder.class, "pcmActive"));
     }
 
     @Test public void crashGuardDisablesTheEngineUntilReset() throws Exception {
