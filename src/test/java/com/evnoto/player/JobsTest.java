@@ -144,6 +144,7 @@ public class JobsTest {
         assertTrue(await("onNowPlaying").contains("晴天的海"));
         b.toggle();
         app.pump(100);
+        events.clear();
         assertTrue(await("onTick").contains("\"playing\":false"));
         b.toggle();
         b.seek(11_800);
