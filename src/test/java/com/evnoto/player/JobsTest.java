@@ -142,6 +142,7 @@ public class JobsTest {
             app.main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app.main, MediaButtonReceiver.class)
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(a, KeyEvent.KEYCODE_MEDIA_NEXT)));
         assertTrue(await("onNowPlaying").contains("晴天的海"));
+        for (int i = 0; i < 50 && position() == 0; i++) app.pump(20);
         b.toggle();
         app.pump(100);
         events.clear();
