@@ -3,7 +3,6 @@ package com.evnoto.player;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import com.evnoto.player.api.MusicApi;
 import com.evnoto.player.api.SessionStore;
 import com.evnoto.player.bridge.MusicBridge;
 import com.evnoto.player.engine.HuaweiEngine;
-import com.evnoto.player.player.MediaButtonReceiver;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -138,9 +136,7 @@ public class JobsTest {
 
     @Test public void mediaKeysToggleSeekAndCompletionDriveThePlayer() throws Exception {
         play(0);
-        for (int a : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
-            app.main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app.main, MediaButtonReceiver.class)
-                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(a, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        app.mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertTrue(await("onNowPlaying").contains("晴天的海"));
         for (int i = 0; i < 50 && position() == 0; i++) app.pump(20);
         b.toggle();

@@ -93,11 +93,7 @@ public class Start {
                 case "back": screen.onBackPressed(); break;
                 case "cookie": CookieManager.getInstance().setCookie(w[1], w[2]); break;
                 case "sms": ((TextView) view(w[1])).setText(Http.get(System.getProperty("api") + "/stub/sms?mobile=" + w[2])); break;
-                case "button":
-                    for (int a : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
-                        main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(main, MediaButtonReceiver.class)
-                                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(a, KeyEvent.keyCodeFromString("KEYCODE_MEDIA_" + w[1]))));
-                    break;
+                case "button": mediaKey(KeyEvent.keyCodeFromString("KEYCODE_MEDIA_" + w[1])); break;
                 case "service":
                     main.startService(new Intent(main, MusicService.class).setAction("com.evnoto.player.action." + w[1]));
                     break;
@@ -106,6 +102,13 @@ public class Start {
             pump(0);
         }
         System.out.println("done");
+    }
+
+    /** Presses and releases a media key, as the system sends it to MediaButtonReceiver. */
+    void mediaKey(int code) {
+        for (int a : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(main, MediaButtonReceiver.class)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(a, code)));
     }
 
     /** Calls a @JavascriptInterface method of the registered bridge as the page would. */
