@@ -45,19 +45,22 @@ public final class Device {
 
     static int captures;
 
+    /** What the device's Visualizer hears: a bass bin, loud on every fourth capture. */
+    static final org.robolectric.shadows.ShadowVisualizer.VisualizerSource PULSE = new org.robolectric.shadows.ShadowVisualizer.VisualizerSource() {
+        @Override public int getSamplingRate() { return 8_000_000; }
+        @Override public int getFft(byte[] fft) {
+            java.util.Arrays.fill(fft, (byte) 0);
+            fft[2] = fft[3] = (byte) (captures % 4 == 0 ? 120 : 30);
+            return 0;
+        }
+    };
+
     /** Delivers one Visualizer capture to the app's listener, as the device does CAPTURE_HZ times a second. */
     static void capture() {
         android.media.audiofx.Visualizer v = ReflectionHelpers.getField(com.evnoto.player.player.AudioVisualizer.get(), "viz");
         if (v == null || !v.getEnabled()) return;
         org.robolectric.shadows.ShadowVisualizer s = org.robolectric.Shadows.shadowOf(v);
-        s.setSource(new org.robolectric.shadows.ShadowVisualizer.VisualizerSource() {
-            @Override public int getSamplingRate() { return 8_000_000; }
-            @Override public int getFft(byte[] fft) {
-                java.util.Arrays.fill(fft, (byte) 0);
-                fft[2] = fft[3] = (byte) (captures % 4 == 0 ? 120 : 30);
-                return 0;
-            }
-        });
+        s.setSource(PULSE);
         captures++;
         s.triggerDataCapture();
     }

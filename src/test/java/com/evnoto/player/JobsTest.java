@@ -245,7 +245,7 @@ public class JobsTest {
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
         app.view("btnSendCode").performClick();
         app.pump(1000);
-        ((TextView) app.view("etCode")).setText(Http.get(base + "/stub/sms?mobile=13800138000"));
+        ((TextView) app.view("etCode")).setText(Start.textedCode("13800138000"));
         app.view("btnLogin").performClick();
         app.pump(1000);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("登录成功 userid=40001"));
@@ -254,7 +254,7 @@ public class JobsTest {
 
     @Test public void kgCodeIsAcceptedOnceAndWrongCodesAreRefused() throws Exception {
         assertNull(KgLoginApi.sendCode(app.main, "13800138000"));
-        String code = Http.get(base + "/stub/sms?mobile=13800138000");
+        String code = Start.textedCode("13800138000");
         assertFalse(KgLoginApi.login(app.main, "13800138000", "000000".equals(code) ? "111111" : "000000").ok);
         assertTrue(KgLoginApi.login(app.main, "13800138000", code).ok);
         assertFalse(KgLoginApi.login(app.main, "13800138000", code).ok);

@@ -92,7 +92,7 @@ public class Start {
                 case "click": view(w[1]).performClick(); break;
                 case "back": screen.onBackPressed(); break;
                 case "cookie": CookieManager.getInstance().setCookie(w[1], w[2]); break;
-                case "sms": ((TextView) view(w[1])).setText(Http.get(System.getProperty("api") + "/stub/sms?mobile=" + w[2])); break;
+                case "sms": ((TextView) view(w[1])).setText(textedCode(w[2])); break;
                 case "button": mediaKey(KeyEvent.keyCodeFromString("KEYCODE_MEDIA_" + w[1])); break;
                 case "service":
                     main.startService(new Intent(main, MusicService.class).setAction("com.evnoto.player.action." + w[1]));
@@ -102,6 +102,11 @@ public class Start {
             pump(0);
         }
         System.out.println("done");
+    }
+
+    /** The code the replacement server texted to mobile, as the user reads it off the phone. */
+    static String textedCode(String mobile) throws Exception {
+        return Http.get(System.getProperty(Http.BASE_PROPERTY) + "/stub/sms?mobile=" + mobile);
     }
 
     /** Presses and releases a media key, as the system sends it to MediaButtonReceiver. */
