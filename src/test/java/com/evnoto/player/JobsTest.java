@@ -250,6 +250,12 @@ public class JobsTest {
         app.pump(1000);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("登录成功 userid=40001"));
         assertTrue(SessionStore.hasKgToken(app.main));
+        JSONObject acct = new JSONObject(b.getAccountDetail("kg"));
+        assertTrue(acct.getBoolean("loggedIn"));
+        assertEquals("40001", acct.getString("uid"));
+        assertTrue(b.getAccountInfo().contains("\"uid\":\"40001\""));
+        b.logout("kg");
+        assertEquals("未登录", new JSONObject(b.getAccountDetail("kg")).getString("note"));
     }
 
     @Test public void kgCodeIsAcceptedOnceAndWrongCodesAreRefused() throws Exception {

@@ -1,5 +1,5 @@
 /*
- * Builds an account summary for one platform key from the login cookie held by SessionStore. With
+ * Builds an account summary for one platform key from the cookie SessionStore sends. With
  * no cookie it returns at once, not logged in. Otherwise it reads the user id and nickname out of
  * the cookie. It then goes down one of two paths. For "wy" it calls two web endpoints through the
  * shared MusicApi, and their answers override the cookie fields. Every other key takes the kg
@@ -74,7 +74,7 @@ public final class AccountApi {
         info.platform = platform;
         info.platformName = SessionStore.platformName(platform);
 
-        String cookie = SessionStore.loginCookie(ctx, platform);
+        String cookie = SessionStore.effectiveCookie(ctx, platform);
         // A null or empty cookie means no network call is made, and loggedIn stays false.
         if (cookie == null || cookie.length() == 0) {
             info.note = "未登录";
