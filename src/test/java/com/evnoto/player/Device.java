@@ -1,20 +1,27 @@
 package com.evnoto.player;
 
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioTrack;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.audiofx.Equalizer;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -22,19 +29,22 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the phone that Robolectric hosts the app on: an arm64 device with a network
- * location fix in Shanghai, whose media framework plays the PCM WAV files that stubs/ApiServer
+ * location fix in Shanghai that its geocoder knows the address of, whose media framework plays the PCM WAV files that stubs/ApiServer
  * serves (MediaPlayer learns their length, MediaExtractor hands their samples to the
  * pass-through MediaCodec that Robolectric provides, and AudioTrack plays them in real time), and
- * whose Visualizer hears a plain bass pulse, four captures to a beat.
+ * whose Visualizer hears a plain bass pulse, four captures to a beat, and whose equalizer reports
+ * five bands and named presets.
  */
 public final class Device {
     private Device() { }
 
+    static final double LAT = 31.23, LON = 121.47;
+
     static void setUp() {
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a"});
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(31.23);
-        here.setLongitude(121.47);
+        here.setLatitude(LAT);
+        here.setLongitude(LON);
         org.robolectric.Shadows.shadowOf((LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
@@ -137,6 +147,66 @@ public final class Device {
             } catch (InterruptedException e) { return 0; }
             synchronized (this) { written += size / track.getChannelCount(); }
             return size;
+        }
+    }
+
+    /** The geocoder: it knows the address around the location fix, and none elsewhere. */
+    @Implements(Geocoder.class)
+    public static class PhoneGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            if (Math.abs(lat - LAT) > 0.1 || Math.abs(lon - LON) > 0.1) return List.of();
+            Address a = new Address(Locale.CHINA);
+            a.setLatitude(lat);
+            a.setLongitude(lon);
+            a.setLocality("上海市");
+            a.setSubLocality("黄浦区");
+            return List.of(a);
+        }
+    }
+
+    /**
+     * The equalizer, as a common phone's reports it: five bands with their edges in milliHertz
+     * (centres near 60 Hz, 230 Hz, 910 Hz, 3.6 kHz and 14 kHz), levels of -1500..1500 mB, and named
+     * presets that set every band's level when used.
+     */
+    @Implements(Equalizer.class)
+    public static class PhoneEqualizer extends ShadowEqualizer {
+        static final int[] EDGES = {30_000, 120_000, 460_000, 1_800_000, 7_000_000, 20_000_000};
+        static final String[] PRESETS = {"Normal", "Classical", "Pop", "Rock"};
+        static final short[][] PRESET_LEVELS = {
+                {300, 0, 0, 0, 300}, {500, 300, -200, 400, 400}, {-100, 200, 500, 100, -200}, {500, 300, -100, 300, 500}};
+
+        static ByteBuffer value(int bytes) { return ByteBuffer.allocate(bytes).order(ByteOrder.nativeOrder()); }
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer key) {
+            ByteBuffer k = key.duplicate().order(ByteOrder.nativeOrder());
+            int arg = k.limit() >= 8 ? k.getInt(4) : 0;
+            switch (k.getInt(0)) {
+                case Equalizer.PARAM_NUM_BANDS: return Optional.of(value(2).putShort(0, (short) (EDGES.length - 1)));
+                case Equalizer.PARAM_LEVEL_RANGE: return Optional.of(value(4).putShort(0, (short) -1500).putShort(2, (short) 1500));
+                case Equalizer.PARAM_BAND_LEVEL: return Optional.of(value(2));
+                case Equalizer.PARAM_BAND_FREQ_RANGE:
+                    return Optional.of(value(8).putInt(0, EDGES[arg] + (arg > 0 ? 1 : 0)).putInt(4, EDGES[arg + 1]));
+                case Equalizer.PARAM_GET_NUM_OF_PRESETS: return Optional.of(value(2).putShort(0, (short) PRESETS.length));
+                case Equalizer.PARAM_GET_PRESET_NAME:
+                    return Optional.of(ByteBuffer.wrap(java.util.Arrays.copyOf(PRESETS[arg].getBytes(), Equalizer.PARAM_STRING_SIZE_MAX)));
+                default: return super.getDefaultParameter(key);
+            }
+        }
+
+        /** Using a preset sets each band to the preset's level. */
+        @Implementation @Override
+        protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
+            if (psize == 4 && ByteBuffer.wrap(param).order(ByteOrder.nativeOrder()).getInt(0) == Equalizer.PARAM_CURRENT_PRESET) {
+                short[] levels = PRESET_LEVELS[ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort(0)];
+                for (int b = 0; b < levels.length; b++) {
+                    super.native_setParameter(8, value(8).putInt(0, Equalizer.PARAM_BAND_LEVEL).putInt(4, b).array(),
+                            2, value(2).putShort(0, levels[b]).array());
+                }
+            }
+            return super.native_setParameter(psize, param, vsize, value);
         }
     }
 }

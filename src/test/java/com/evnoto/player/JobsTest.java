@@ -168,13 +168,26 @@ public class JobsTest {
         assertTrue(await("onDiagnose").contains("part=full"));
     }
 
+    String levels() throws Exception {
+        app.pump(50);
+        return new JSONObject(b.getAudioInfo()).getJSONArray("levels").toString();
+    }
+
     @Test public void soundSettingsReachTheEffects() throws Exception {
+        play(0);
+        await("onSpectrum");
         b.setAudioEnabled(true);
         b.setIntensity(70);
-        app.pump(50);
+        b.setScene("kirin");
+        assertEquals("[-150,0,250,100,-200]", levels());
         JSONObject fx = new JSONObject(b.getAudioInfo());
         assertTrue(fx.getBoolean("enabled"));
         assertEquals(70, fx.getInt("intensity"));
+        assertEquals("[75,290,1130,4400,13500]", fx.getJSONArray("freqs").toString());
+        b.setScene("vinyl");
+        assertEquals("[-400,0,0,-180,-800]", levels());
+        b.useEqPreset(1);
+        assertEquals("[500,300,-200,400,400]", levels());
     }
 
     @Test public void spectrumFollowsPlayback() throws Exception {
@@ -281,6 +294,7 @@ public class JobsTest {
         b.refreshWeather();
         JSONObject w = new JSONObject(await("onWeather").substring(10));
         assertTrue(w.getBoolean("hasLocation"));
+        assertEquals("上海市 · 黄浦区", w.getString("place"));
         assertTrue(w.has("temp") && w.getLong("sunset") > w.getLong("sunrise"));
     }
 

@@ -211,9 +211,9 @@ public final class AudioEffects {
       for (short i = 0; i < nb; i++) {
         try {
           int[] range = eq.getBandFreqRange(i);
-          // Stores the midpoint of the band's two edges; for example, edges 1000 and 3000 give
-          // 2000.
-          bandFreqs[i] = (range != null && range.length >= 2) ? (range[0] + range[1]) / 2 : 0;
+          // Stores the midpoint of the band's two edges, which come in milliHertz, in Hz; for
+          // example, edges 1000000 and 3000000 give 2000.
+          bandFreqs[i] = (range != null && range.length >= 2) ? (range[0] + range[1]) / 2000 : 0;
         } catch (Exception g) {
           bandFreqs[i] = 0;
         }
