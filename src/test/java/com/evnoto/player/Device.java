@@ -29,11 +29,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the phone that Robolectric hosts the app on: an arm64 device with a network
- * location fix in Shanghai that its geocoder knows the address of, whose media framework plays the PCM WAV files that stubs/ApiServer
- * serves (MediaPlayer learns their length, MediaExtractor hands their samples to the
- * pass-through MediaCodec that Robolectric provides, and AudioTrack plays them in real time), and
- * whose Visualizer hears a plain bass pulse, four captures to a beat, and whose equalizer reports
- * five bands and named presets.
+ * location fix in Shanghai whose address its geocoder knows, whose media framework plays the PCM
+ * WAV files that stubs/ApiServer serves (MediaPlayer learns their length, MediaExtractor hands
+ * their samples to the pass-through MediaCodec that Robolectric provides, and AudioTrack plays
+ * them in real time), whose Visualizer hears a plain bass pulse, four captures to a beat, and
+ * whose equalizer reports five bands and named presets.
  */
 public final class Device {
     private Device() { }
