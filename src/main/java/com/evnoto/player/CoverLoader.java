@@ -30,7 +30,8 @@ public final class CoverLoader {
     static final ConcurrentHashMap<String, Bitmap> CACHE = new ConcurrentHashMap<>();
 
     public static void load(Context context, final ImageView view, final String url) {
-        if (url == null || url.isEmpty()) { view.setImageDrawable(null); return; }
+        // A view with no cover drops its old URL too, so a pending download no longer matches it.
+        if (url == null || url.isEmpty()) { view.setTag(null); view.setImageDrawable(null); return; }
         view.setTag(url);
         Bitmap cached = CACHE.get(url);
         if (cached != null) { view.setImageBitmap(cached); return; }
@@ -61,10 +62,11 @@ public final class CoverLoader {
                     }
                     CACHE.put(url, bmp);
                     final ImageView v = ref.get();
-                    // only show the cover if the view is still bound to this url
+                    // only show the cover if the view is still bound to this url, checked again on
+                    // the main thread, where the view may have been rebound meanwhile
                     if (v != null && url.equals(v.getTag())) {
                         final Bitmap fb = bmp;
-                        v.post(new Runnable() { public void run() { v.setImageBitmap(fb); } });
+                        v.post(new Runnable() { public void run() { if (url.equals(v.getTag())) v.setImageBitmap(fb); } });
                     }
                 } catch (Exception ignore) {
                 } finally {

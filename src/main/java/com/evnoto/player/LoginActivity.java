@@ -134,7 +134,7 @@ public class LoginActivity extends Activity {
         // Presents a mobile-browser user agent instead of the default WebView one.
         s.setUserAgentString("Mozilla/5.0 (Linux; Android 12) AppleWebKit/537.36 "
                 + "(KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36");
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         CookieManager.getInstance().setAcceptCookie(true);
 
         // Flushes cookies after every page load, so a login finished in the page survives even if
@@ -308,7 +308,9 @@ public class LoginActivity extends Activity {
                             if (r.ok) {
                                 String tok = SessionStore.hasKgToken(LoginActivity.this) ? "已拿到 token" : "（未拿到 token，会员曲可能仍受限）";
                                 Toast.makeText(LoginActivity.this, "登录成功 userid=" + r.userId + " " + tok, Toast.LENGTH_LONG).show();
+                                btnClear.setEnabled(true);
                                 if (status != null) {
+                                    status.setVisibility(View.VISIBLE);
                                     status.setText("已登录酷狗 userid=" + r.userId
                                             + (SessionStore.hasKgToken(LoginActivity.this) ? " token=有" : " token=无"));
                                 }
@@ -328,7 +330,8 @@ public class LoginActivity extends Activity {
                 // page is reloaded, so the watcher cannot immediately re-save the old login.
                 SessionStore.clearLogin(LoginActivity.this, platform);
                 SessionStore.forgetLogin(LoginActivity.this, platform);
-                clearDomainCookies(url);
+                // Every host the watcher reads, so no copy of the login is left for it to re-save.
+                for (String h : SessionStore.cookieHosts(platform)) clearDomainCookies(h);
                 web.clearCache(true);
                 web.loadUrl(url);
                 startWatch();

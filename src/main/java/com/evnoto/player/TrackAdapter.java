@@ -65,6 +65,7 @@ public class TrackAdapter extends BaseAdapter {
         // Cleared first so a recycled row never shows the previous track's cover while loading or
         // when the track has no artwork.
         cover.setImageDrawable(null);
+        cover.setTag(null);
         if (t.artwork != null && !t.artwork.isEmpty()) {
             convertView.setTag(R.id.ivArt, t.artwork);
             CoverLoader.load(ctx, cover, t.artwork);

@@ -55,12 +55,18 @@ public final class Device {
 
     static int captures;
 
-    /** What the device's Visualizer hears: a bass bin, loud on every fourth capture. */
+    /**
+     * What the device's Visualizer hears: bass from 40 to 190 Hz, loud on every fourth capture, in
+     * the platform's FFT layout (bin k is the byte pair 2k, 2k + 1; bin k is k * rate / size Hz).
+     */
     static final org.robolectric.shadows.ShadowVisualizer.VisualizerSource PULSE = new org.robolectric.shadows.ShadowVisualizer.VisualizerSource() {
         @Override public int getSamplingRate() { return 8_000_000; }
         @Override public int getFft(byte[] fft) {
             java.util.Arrays.fill(fft, (byte) 0);
-            fft[2] = fft[3] = (byte) (captures % 4 == 0 ? 120 : 30);
+            for (int k = 1; k < fft.length / 2; k++) {
+                double hz = k * 8000.0 / fft.length;
+                if (hz >= 40 && hz < 190) fft[2 * k] = fft[2 * k + 1] = (byte) (captures % 4 == 0 ? 120 : 30);
+            }
             return 0;
         }
     };
@@ -89,7 +95,8 @@ public final class Device {
                     if (id.equals("fmt ")) { w.channels = b.getShort(p + 10); w.rate = b.getInt(p + 12); }
                     if (id.equals("data")) {
                         w.data = java.util.Arrays.copyOfRange(b.array(), p + 8, Math.min(b.limit(), p + 8 + b.getInt(p + 4)));
-                        w.durationUs = w.data.length * 1_000_000L / (2L * w.channels * w.rate);
+                        // The length the header gives, as a phone's extractor reports it, even for a cut-off file.
+                        w.durationUs = b.getInt(p + 4) * 1_000_000L / (2L * w.channels * w.rate);
                         return w;
                     }
                 }

@@ -132,6 +132,24 @@ public class JobsTest {
         events.clear();
         b.prev();
         assertTrue(await("onNowPlaying").contains("深蓝"));
+        for (int i = 0; i < 50 && position() == 0; i++) app.pump(20);
+        assertEquals(1, app.main.getCacheDir().list((d, n) -> n.endsWith(".aud")).length);
+    }
+
+    @Test public void aTrackWithTheSameCoverKeepsItInTheNotification() throws Exception {
+        b.search("kg", "深蓝", 1);
+        await("onSearch");
+        b.playIndex(0);
+        for (int i = 0; i < 100 && largeIcon() == null; i++) app.pump(20);
+        assertNotNull(largeIcon());
+        b.next();
+        await("onNowPlaying");
+        app.pump(500);
+        assertNotNull(largeIcon());
+    }
+
+    android.graphics.drawable.Icon largeIcon() {
+        return shadowOf(app.service.get()).getLastForegroundNotification().getLargeIcon();
     }
 
     @Test public void mediaKeysToggleSeekAndCompletionDriveThePlayer() throws Exception {
@@ -192,7 +210,9 @@ public class JobsTest {
 
     @Test public void spectrumFollowsPlayback() throws Exception {
         play(0);
-        assertTrue(await("onSpectrum").contains("\"bass\""));
+        JSONObject s = new JSONObject(await("onSpectrum").substring(11));
+        assertTrue(s.getDouble("bass") > 0);
+        assertEquals(0, s.getDouble("mid"), 0);
         assertTrue(b.isSpectrumReady());
     }
 
@@ -232,18 +252,27 @@ public class JobsTest {
         assertTrue(info.contains("海上听风") && info.contains("黑胶VIP"));
         b.logout("wy");
         assertFalse(b.getAccountDetail("wy").contains("海上听风"));
+        SessionStore.setLoginCookie(app.main, "wy", "MUSIC_U=mu39999stale");
+        assertFalse(b.getAccountDetail("wy").contains("mu39999stale"));
     }
 
-    @Test public void loginScreenSavesTheWebCookieWhenTheMarkerAppears() throws Exception {
+    @Test public void loginScreenSavesTheWebCookieWhenTheMarkerAppearsAndClearsIt() throws Exception {
         b.openLogin("wy");
         app.pump(50);
-        CookieManager.getInstance().setCookie("https://music.163.com", "MUSIC_U=mu30002token");
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((android.webkit.WebView) app.view("loginWeb")).getSettings().getMixedContentMode());
+        CookieManager.getInstance().setCookie("https://y.music.163.com", "MUSIC_U=mu30002token");
         app.pump(1500);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("已登录"));
         app.view("btnDone").performClick();
         app.pump(50);
         assertNull(app.screen);
         assertTrue(SessionStore.loginCookie(app.main, "wy").contains("MUSIC_U=mu30002token"));
+        b.openLogin("wy");
+        app.pump(50);
+        app.view("btnClear").performClick();
+        app.pump(1500);
+        assertFalse(SessionStore.loginCookie(app.main, "wy").contains("mu30002token"));
     }
 
     @Test public void loginScreenChecksMobileAndCodeThenLogsInByPhone() throws Exception {
@@ -304,5 +333,23 @@ public class JobsTest {
         b.openArtist("wy", "10002", "白鲸乐队");
         String page = await("onArtist");
         assertTrue(page.contains("唱海的独立摇滚乐队") && page.contains("远航") && !page.contains("珊瑚"));
+        events.clear();
+        b.artistAllSongs("kg", "2002", "白鲸乐队", 2);
+        assertTrue(await("onArtist").contains("\"songs\":[]"));
+    }
+
+    @Test public void trackRowDropsACoverThatArrivesAfterItIsRebound() throws Exception {
+        String art = base + "/cover/1.png";
+        TrackAdapter a = new TrackAdapter(app.main, List.of(new MusicApi.Track("1", "kg", "潮汐", "林海", "海风", art, 0L),
+                new MusicApi.Track("3", "kg", "灯塔", "林海", "海风", "", 0L)), false, null);
+        android.widget.FrameLayout list = new android.widget.FrameLayout(app.main);
+        app.main.addContentView(list, new android.view.ViewGroup.LayoutParams(-1, -1));
+        android.view.View row = a.getView(0, null, list);
+        list.addView(row);
+        for (int i = 0; i < 100 && !CoverLoader.CACHE.containsKey(art); i++) Thread.sleep(20);
+        Thread.sleep(100);
+        a.getView(1, row, list);
+        app.pump(50);
+        assertNull(((android.widget.ImageView) row.findViewById(R.id.ivArt)).getDrawable());
     }
 }

@@ -102,17 +102,17 @@ public final class AccountApi {
         try {
             if ("kg".equals(platform)) {
                 // Keys are tried in order, e.g. with no userid but KugooID=123, uid becomes "123".
+                // kg_mid is the device's id, not a user's, so it gives no uid.
                 info.uid = first(cookieValue(cookie, "userid"),
-                        cookieValue(cookie, "KugooID"),
-                        cookieValue(cookie, "kg_mid"));
+                        cookieValue(cookie, "KugooID"));
                 String n = first(cookieValue(cookie, "KugooName"),
                         cookieValue(cookie, "nickname"),
                         cookieValue(cookie, "nick"));
                 if (n.length() > 0) info.nick = safeDecode(n);
             } else {
-                // When userid is absent, the MUSIC_U value itself becomes the uid.
-                info.uid = first(cookieValue(cookie, "userid"),
-                        cookieValue(cookie, "MUSIC_U"));
+                // MUSIC_U is the secret login token, so it never becomes the uid; without userid
+                // the uid comes only from the account's profile.
+                info.uid = first(cookieValue(cookie, "userid"));
                 String n = first(cookieValue(cookie, "nickname"),
                         cookieValue(cookie, "NICKNAME"));
                 if (n.length() > 0) info.nick = safeDecode(n);

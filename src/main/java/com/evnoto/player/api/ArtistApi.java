@@ -268,7 +268,9 @@ public final class ArtistApi {
             return wyAllSongs(singerId, page, pageSize);
         } else {
             List<MusicApi.Track> all = kgSingerSongs(singerId, page, pageSize);
-            if (all == null || all.isEmpty()) all = kgSongsByName(singerName, pageSize);
+            // Only the first page falls back to the name search, which has no later pages; past the
+            // singer's last page the result stays empty.
+            if ((all == null || all.isEmpty()) && page <= 1) all = kgSongsByName(singerName, pageSize);
             return all;
         }
     }

@@ -168,7 +168,7 @@ public class MusicBridge {
                     // first.
                     emitQueue();
                     JSONArray arr = new JSONArray();
-                    for (MusicApi.Track t : list) arr.put(trackJson(t));
+                    if (list != null) for (MusicApi.Track t : list) arr.put(trackJson(t));
                     emitter.emit("onSearch",
                             new JSONObject().put("items", arr).toString());
                 } catch (Exception e) {
@@ -269,9 +269,9 @@ public class MusicBridge {
                     String tag;
                     // The tag is overwritten by each later matching check. Precedence therefore
                     // runs from the platform and login state, up through lastIsTrial, then the
-                    // first message marker, with the priv=1 marker checked last. For example, a
-                    // "kg" track with no login whose message contains "priv=1" ends up with the
-                    // VIP tag.
+                    // first message marker, with the priv markers checked last (priv=10 before
+                    // priv=1, which it contains). For example, a "kg" track with no login whose
+                    // message contains "priv=1" ends up with the VIP tag.
                     if ("wy".equals(t.platform)) {
                         tag = "（网易云：该曲可能需要 VIP 或已下架）";
                     } else if (SessionStore.hasLogin(context(), t.platform)) {
@@ -290,11 +290,11 @@ public class MusicBridge {
                         tag = "（酷狗判定本机为机器人并触发了人机验证，与会员无关，登录也解决不了。"
                                 + "建议改用网易云音源）";
                     }
-                    if (rawMsg.contains("priv=1")) {
+                    if (rawMsg.contains("priv=10")) {
+                        tag = "（酷狗：该曲需单独购买专辑）";
+                    } else if (rawMsg.contains("priv=1")) {
                         tag = "（酷狗：该曲需要 VIP。当前登录态不含客户端 token，"
                                 + "建议用手机号验证码登录换取）";
-                    } else if (rawMsg.contains("priv=10")) {
-                        tag = "（酷狗：该曲需单独购买专辑）";
                     }
 
                     // 跨源换版本：去其它平台找同名可播版

@@ -395,6 +395,7 @@ public final class HuaweiEngine {
             initVariant = v;
             // 空跑结果只记日志，不阻塞引擎——交给真实音频判定。
             if (skipDry(ctx)) {
+                clearWatchdog(ctx);   // init 已返回，撤掉 init 阶段的看门狗
                 Log.w(TAG, "跳过空跑测试（上次崩在 dryrun），直接交给真实音频判定");
             } else {
                 // 空跑测试加看门狗：若 segfault，标记留到下次启动由 checkCrashOnBoot 读到，下次跳过空跑。
@@ -417,6 +418,8 @@ public final class HuaweiEngine {
             Log.w(TAG, "histen 就绪（组合 " + v + "，空跑通过）");
             return 0;
         } catch (Throwable t) {
+            // A Java exception is no native crash, so the watchdog is cleared.
+            clearWatchdog(ctx);
             Log.w(TAG, "histen init 异常: " + t);
             return -4;
         }

@@ -235,11 +235,14 @@ public final class AudioEffects {
     try { virt = new Virtualizer(0, sid); d.append(" virt:ok"); }
     catch (Throwable t) { virt = null; d.append(" virt失败"); }
 
-    // Reverb on the global output mix (session 0); falls back to the player's session.
+    // Reverb on the global output mix (session 0), an auxiliary effect that the player sends to;
+    // falls back to the player's session.
     try {
       reverb = new PresetReverb(0, 0);
       // Uses the same rule as apply(), so the reverb only runs for the kirin and viper scenes.
       reverb.setEnabled(enabled && (SCENE_KIRIN.equals(scene) || SCENE_VIPER.equals(scene)));
+      mp.attachAuxEffect(reverb.getId());
+      mp.setAuxEffectSendLevel(1f);
     } catch (Throwable t) {
       try {
         reverb = new PresetReverb(0, sid);

@@ -105,12 +105,17 @@ public final class AudioVisualizer {
     /** Average absolute FFT magnitude of count bins → 0..1. */
     private static float norm(float sum, int count) {
         if (count <= 0) return 0f;
-        // Absolute byte values reach at most 128, so dividing by 128 maps the mean onto 0..1; e.g.
-        // a sum of 256 over 4 bins gives 0.5.
+        // A bin's magnitude is mostly within 128 (at most about 181, clamped below), so dividing by
+        // 128 maps the mean onto 0..1; e.g. a sum of 256 over 4 bins gives 0.5.
         float m = sum / count;     // 0..128
         float v = m / 128f;
         if (v < 0) v = 0; if (v > 1) v = 1;
         return v;
+    }
+
+    /** Magnitude of FFT bin i, from its packed real and imaginary bytes. */
+    private static float mag(byte[] fft, int i) {
+        return (float) Math.hypot(fft[2 * i], fft[2 * i + 1]);
     }
 
     private final Visualizer.OnDataCaptureListener listener = new Visualizer.OnDataCaptureListener() {
@@ -140,10 +145,11 @@ public final class AudioVisualizer {
             if (highEnd > n) highEnd = n;
 
             float bass = 0, mid = 0, high = 0;
-            // index 0 is the DC term — skip
-            for (int i = 1; i < bassEnd; i++) bass += Math.abs(fft[i]);
-            for (int i = bassEnd; i < midEnd; i++) mid += Math.abs(fft[i]);
-            for (int i = midEnd; i < highEnd; i++) high += Math.abs(fft[i]);
+            // Bin i is the pair fft[2i] (real), fft[2i + 1] (imaginary); bin 0 holds the DC and
+            // Nyquist terms — skip
+            for (int i = 1; i < bassEnd; i++) bass += mag(fft, i);
+            for (int i = bassEnd; i < midEnd; i++) mid += mag(fft, i);
+            for (int i = midEnd; i < highEnd; i++) high += mag(fft, i);
 
             float bassN = norm(bass, bassEnd - 1);
             float midN  = norm(mid, midEnd - bassEnd);

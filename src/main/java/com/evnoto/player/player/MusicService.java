@@ -291,8 +291,9 @@ public class MusicService extends Service {
     public void onTrackChanged(String title, String artist, String album, String cover) {
         // Forces metadata and notification refresh on the next publish
         lastState = -1;
-        // Cleared so the previous track's art is not shown for the new one.
-        coverBitmap = null;
+        // Cleared, with the URL it came from, so the previous track's art is not shown for the new
+        // one; a track with the same cover URL keeps its art.
+        if (cover == null || !cover.equals(coverUrl)) { coverBitmap = null; coverUrl = null; }
         // An empty URL, or the same URL as the last request, starts no download.
         if (cover != null && cover.length() > 0 && !cover.equals(coverUrl)) {
             coverUrl = cover;

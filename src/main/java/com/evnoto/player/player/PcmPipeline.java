@@ -313,6 +313,15 @@ public final class PcmPipeline {
                         } else {
                             ob.asShortBuffer().get(tmpBuf, 0, sampleCount);
                         }
+                        // 多于两声道：每帧只留前两个声道（左、右），与立体声 AudioTrack 对齐
+                        if (channels > 2) {
+                            int frames = sampleCount / channels;
+                            for (int i = 0; i < frames; i++) {
+                                tmpBuf[2 * i] = tmpBuf[i * channels];
+                                tmpBuf[2 * i + 1] = tmpBuf[i * channels + 1];
+                            }
+                            sampleCount = frames * 2;
+                        }
 
                         boolean histenReady = HuaweiEngine.isHistenReady();
                         // 只有双声道走 Histen，其余直通
@@ -402,8 +411,9 @@ public final class PcmPipeline {
     }
 
     private boolean buildTrack(int rate, int ch) {
-        // A count of two or more maps to a stereo layout and one maps to mono. The track always
-        // takes 16-bit samples, which is why float output is converted first.
+        // A count of two or more maps to a stereo layout (runLoop keeps the first two channels of
+        // more) and one maps to mono. The track always takes 16-bit samples, which is why float
+        // output is converted first.
         int outCh = (ch >= 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
         try {
             int minSize = AudioTrack.getMinBufferSize(rate, outCh, AudioFormat.ENCODING_PCM_16BIT);
@@ -461,13 +471,14 @@ public final class PcmPipeline {
             if (t == null) return;
             try {
                 int pos = t.getPlaybackHeadPosition();
-                // With a known duration, draining ends once the head is within 80 ms of it.
-                // Otherwise it ends after the head stays still for 12 consecutive polls, about 600
-                // ms at 50 ms each.
+                // With a known duration, draining ends once the head is within 80 ms of it. In any
+                // case it ends after the head stays still for 12 consecutive polls, about 600 ms at
+                // 50 ms each, as when the container's duration is longer than the audio.
                 if (duration() > 0 && sampleRate > 0) {
                     long posMs = (long) pos * 1000L / sampleRate;
                     if (posMs >= duration() - 80L) return;
-                } else if (pos == lastPos) {
+                }
+                if (pos == lastPos) {
                     stuck++;
                     if (stuck >= 12) return;
                 } else {

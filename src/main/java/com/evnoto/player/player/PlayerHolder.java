@@ -54,7 +54,7 @@ public final class PlayerHolder {
     static volatile int failStage = 0;
     static String lastPlatform = null;
     /**
-     * Bumped only by the platform overload of play on a new URL. Delayed retries and PCM sink
+     * Bumped by either overload of play on a new URL. Delayed retries and PCM sink
      * callbacks capture it and do nothing if it has moved on.
      */
     static volatile int generation = 0;
@@ -211,7 +211,7 @@ public final class PlayerHolder {
         // Calling again with the same URL keeps the raised failStage, so a retry continues at its
         // stage instead of restarting at 0.
         boolean sameTrack = lastUrl != null && lastUrl.equals(url);
-        if (!sameTrack) { failStage = 0; lastUrl = url; lastPlatform = null; }
+        if (!sameTrack) { failStage = 0; lastUrl = url; lastPlatform = null; generation++; }
         lastHeaders = headers;
         // Caller headers are passed on only from stage 1 onward; stage 0 always goes without them.
         Map<String,String> h = (failStage >= 1 && headers != null && !headers.isEmpty()) ? headers : null;
@@ -305,7 +305,7 @@ public final class PlayerHolder {
         if (isHttp && failStage < 2) {
             // 前两级做全文件预下载；失败则逐级降档，并记录真实错误
             int level = failStage == 0 ? 2 : 1;
-            Map<String,String> h = headersAtLevel(level);
+            Map<String,String> h = headers != null ? headers : headersAtLevel(level);
             java.io.File f = null;
             try { f = java.io.File.createTempFile("ocean", ".aud", ctx == null ? null : ctx.getCacheDir()); } catch (Exception ignore) {}
             if (f != null) {
@@ -331,7 +331,7 @@ public final class PlayerHolder {
                             // If the temp file cannot be created the level is skipped without
                             // changing downloadError.
                             if (StreamingProxy.get().downloadTo(url, hh, nf, null) > 0 && nf.exists() && nf.length() > 8192) {
-                                src = nf.getAbsolutePath(); local = src; downloadMode = "预下载(降档" + lvl + ")"; downloadError = null;
+                                src = nf.getAbsolutePath(); local = src; downloadMode = "预下载(降档" + lvl + ")"; downloadError = null; keep(nf);
                                 android.util.Log.w("OceanPlayer", "降档到 level=" + lvl + " 成功");
                                 // When startPcm declines or fails, the loop breaks and MediaPlayer
                                 // plays the downloaded file instead.
@@ -351,7 +351,7 @@ public final class PlayerHolder {
                         else { proxyError = StreamingProxy.get().getLastError(); }
                         android.util.Log.w("OceanPlayer", "退回流式：" + proxyError);
                     }
-                } else { src = f.getAbsolutePath(); local = src; downloadMode = "预下载"; android.util.Log.w("OceanPlayer", "预下载完成 " + f.length() + " 字节"); if (engineMode && startPcm(ctx, f.getAbsolutePath(), url)) return; }
+                } else { src = f.getAbsolutePath(); local = src; downloadMode = "预下载"; keep(f); android.util.Log.w("OceanPlayer", "预下载完成 " + f.length() + " 字节"); if (engineMode && startPcm(ctx, f.getAbsolutePath(), url)) return; }
             } else { downloadError = "无法创建缓存文件"; if (StreamingProxy.get().prepare(url, h) > 0) { local = StreamingProxy.get().localUrl(); src = local; downloadMode = "流式代理"; } else { proxyError = StreamingProxy.get().getLastError(); } }
         }
         // Below this point the source is final and MediaPlayer is used.
@@ -361,7 +361,8 @@ public final class PlayerHolder {
         try { if (p.isPlaying()) p.stop(); } catch (Exception ignore) {}
         try { p.reset(); } catch (Exception ignore) {}
         try {
-            p.setDataSource(src);
+            if (headers != null && local == null) p.setDataSource(lastCtx, android.net.Uri.parse(src), headers);
+            else p.setDataSource(src);
             p.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override public void onPrepared(MediaPlayer mp) {
                     // Enables exactly one completion report for this start.
@@ -391,9 +392,9 @@ public final class PlayerHolder {
             if (usedHeaders && failStage < 2 && lastCtx != null && lastUrl != null) {
                 failStage++;
                 android.util.Log.w("OceanPlayer", msg+"，重试 stage=" + failStage);
-                final String u = lastUrl; final Context c = lastCtx;
+                final String u = lastUrl; final Context c = lastCtx; final int gen = generation;
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                    @Override public void run() { play(c, u, lastPlatform); }
+                    @Override public void run() { if (gen == generation) play(c, u, lastPlatform); }
                 }, 240);
                 return;
             }
@@ -423,6 +424,13 @@ public final class PlayerHolder {
     static void report(String msg) {
         if (errorSink != null) { try { errorSink.onPlayError(msg); } catch (Exception ignore) {} }
         android.util.Log.w("OceanPlayer", msg);
+    }
+
+    /** 正在播放的预下载文件；下一份替换它时（或 release 时）删除旧的。 */
+    private static java.io.File cached = null;
+    private static void keep(java.io.File f) {
+        java.io.File old = cached; cached = f;
+        if (old != null && !old.equals(f)) old.delete();
     }
 
     // 最近一次下载/代理的错误原因与链路模式
@@ -535,5 +543,6 @@ public final class PlayerHolder {
         stopPcm();
         MediaPlayer p = player;
         if (p != null) { try { p.release(); } catch (Exception ignore) {} player = null; }
+        keep(null);
     }
 }

@@ -65,7 +65,7 @@ public final class StreamingProxy {
      */
     private volatile java.util.Map<String, String> upHeaders;
     private volatile boolean running;
-    private ServerSocket server;
+    private volatile ServerSocket server;
     private Thread acceptThread;
     /**
      * The socket most recently accepted; loop closes it when a newer one arrives and stop closes
@@ -240,10 +240,13 @@ public final class StreamingProxy {
     // ---------------- 内部：接收播放器连接 ----------------
 
     private void loop() {
-        while (running) {
+        // Each loop serves the socket it was started for, so after stop and a new prepare the old
+        // loop leaves the new server to its own loop.
+        final ServerSocket ss = server;
+        while (running && server == ss) {
             try {
                 // Blocks until the player connects; closing server in stop makes accept throw.
-                final Socket s = server.accept();
+                final Socket s = ss.accept();
                 // 新连接替换之前的连接
                 try { if (current != null) current.close(); } catch (Exception ignore) {}
                 current = s;
@@ -253,7 +256,7 @@ public final class StreamingProxy {
                 t.start();
             } catch (Exception e) {
                 // accept 被关闭时退出
-                if (!running) break;
+                if (!running || server != ss) break;
                 // Other accept errors are retried after a 60 ms pause instead of spinning.
                 try { Thread.sleep(60); } catch (Exception ignore) {}
             }

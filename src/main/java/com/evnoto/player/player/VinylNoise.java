@@ -24,7 +24,8 @@ public final class VinylNoise {
     private static VinylNoise instance = null;
 
     private AudioTrack track = null;
-    private Thread thread = null;
+    /** The loop thread of the current session; an older loop that finds another here exits. */
+    private volatile Thread thread = null;
     private volatile boolean running = false;
     /**
      * loop reads this once per block, so a change takes effect within 1024 frames, about 23 ms.
@@ -107,6 +108,8 @@ public final class VinylNoise {
             track.play();
         } catch (Throwable t) {
             running = false;
+            try { track.release(); } catch (Throwable ignore) {}
+            track = null;
         }
     }
 
@@ -130,7 +133,7 @@ public final class VinylNoise {
         final int frames = 1024;
         short[] buf = new short[frames * 2];
         double t = 0;
-        while (running && track != null) {
+        while (running && track != null && thread == Thread.currentThread()) {
             float lv = level;
             // At full level the pink-noise gain is 0.16.
             double gRng = lv * 0.16;       // 总体粉红噪声量
@@ -183,13 +186,14 @@ public final class VinylNoise {
                 buf[i * 2] = (short) norm(l);
                 buf[i * 2 + 1] = (short) norm(r);
             }
-            // The track is re-read because stop may null it between blocks.
+            // The track is re-read because stop may null it between blocks; a loop whose session
+            // was stopped (and maybe followed by a new start) writes nothing more.
             AudioTrack tr = track;
-            if (tr == null) break;
+            if (tr == null || thread != Thread.currentThread()) break;
             try {
                 tr.write(buf, 0, buf.length);   // 阻塞写，自然节流到 44100Hz
             } catch (Throwable th) {
-                running = false;
+                if (thread == Thread.currentThread()) running = false;
                 return;
             }
         }

@@ -72,6 +72,27 @@ public class RulesTest {
         assertEquals("", EapiCrypto.decrypt(new byte[5]));
     }
 
+    /** A cut-off four-channel file: played as stereo at its own length, and it ends though the header promised more. */
+    @Test public void pcmPipelineFoldsChannelsToStereoAndEndsWithTheAudio() throws Exception {
+        int rate = 8000, ch = 4, frames = 4000;
+        java.nio.ByteBuffer w = java.nio.ByteBuffer.allocate(44 + frames * ch * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        w.put("RIFF".getBytes()).putInt(36 + 2 * frames * ch * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) ch).putInt(rate).putInt(rate * ch * 2).putShort((short) (ch * 2)).putShort((short) 16)
+                .put("data".getBytes()).putInt(2 * frames * ch * 2);
+        java.io.File f = new java.io.File(c.getCacheDir(), "quad.wav");
+        java.nio.file.Files.write(f.toPath(), w.array());
+        final long[] endedAt = {-1};
+        final com.evnoto.player.player.PcmPipeline[] p = new com.evnoto.player.player.PcmPipeline[1];
+        p[0] = new com.evnoto.player.player.PcmPipeline(f.getPath(), new com.evnoto.player.player.PcmPipeline.Sink() {
+            public void onStart(long durationMs) { }
+            public void onComplete() { endedAt[0] = p[0].position(); }
+            public void onError(String message) { fail(message); }
+        });
+        p[0].start();
+        for (int i = 0; i < 100 && endedAt[0] < 0; i++) Thread.sleep(50);
+        assertEquals(500, endedAt[0], 60);
+    }
+
     @Test public void engineOffArm64ReportsNoLibrary() {
         assertEquals(-1, com.evnoto.player.engine.HuaweiEngine.histenInit(c));
         assertEquals("so 未加载", com.evnoto.player.engine.HuaweiEngine.explain(-1));
