@@ -112,7 +112,7 @@ public final class AccountApi {
             } else {
                 // MUSIC_U is the secret login token, so it never becomes the uid; without userid
                 // the uid comes only from the account's profile.
-                info.uid = first(cookieValue(cookie, "userid"));
+                info.uid = cookieValue(cookie, "userid");
                 String n = first(cookieValue(cookie, "nickname"),
                         cookieValue(cookie, "NICKNAME"));
                 if (n.length() > 0) info.nick = safeDecode(n);

@@ -107,7 +107,7 @@ public final class AudioVisualizer {
         if (count <= 0) return 0f;
         // A bin's magnitude is mostly within 128 (at most about 181, clamped below), so dividing by
         // 128 maps the mean onto 0..1; e.g. a sum of 256 over 4 bins gives 0.5.
-        float m = sum / count;     // 0..128
+        float m = sum / count;     // 0..~181
         float v = m / 128f;
         if (v < 0) v = 0; if (v > 1) v = 1;
         return v;
