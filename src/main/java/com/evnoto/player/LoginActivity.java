@@ -90,15 +90,15 @@ public class LoginActivity extends Activity {
         final String marker = SessionStore.loginMarker(platform);
         final String name = SessionStore.platformName(platform);
 
-        TextView hint = (TextView) findViewById(R.id.tvHint);
-        Button btnDone = (Button) findViewById(R.id.btnDone);
-        Button btnClear = (Button) findViewById(R.id.btnClear);
+        TextView hint = findViewById(R.id.tvHint);
+        Button btnDone = findViewById(R.id.btnDone);
+        Button btnClear = findViewById(R.id.btnClear);
 
         // 打开页面前，先把之前保存的该平台的登录 Cookie 灌回 WebView，避免打开就是「已退出」
         restoreCookies();
 
         // 已登录状态提示
-        final TextView status = (TextView) findViewById(R.id.tvStatus);
+        final TextView status = findViewById(R.id.tvStatus);
         // With a saved login, the first accounts entry whose "platform" matches supplies the user
         // shown in the status line. A JSON error leaves the user empty but still shows the status.
         boolean already = SessionStore.hasLogin(this, platform);
@@ -127,7 +127,7 @@ public class LoginActivity extends Activity {
         // button toggle it later.
         btnClear.setEnabled(already);
 
-        web = (WebView) findViewById(R.id.loginWeb);
+        web = findViewById(R.id.loginWeb);
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -185,7 +185,7 @@ public class LoginActivity extends Activity {
         });
 
         // 状态自检：列出各项值，帮助定位“已登录但仍听不了会员”
-        Button btnDiag = (Button) findViewById(R.id.btnDiag);
+        Button btnDiag = findViewById(R.id.btnDiag);
         if (btnDiag != null) {
             btnDiag.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -220,7 +220,7 @@ public class LoginActivity extends Activity {
         }
 
         // 换个入口重试：循环使用候选登录地址
-        Button btnAlt = (Button) findViewById(R.id.btnAlt);
+        Button btnAlt = findViewById(R.id.btnAlt);
         if (btnAlt != null) {
             btnAlt.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -241,11 +241,11 @@ public class LoginActivity extends Activity {
         }
 
         // ===== 原生登录面板（仅酷狗）：手机号 + 验证码 =====
-        final View panelPhone = (View) findViewById(R.id.panelPhone);
-        final EditText etMobile = (EditText) findViewById(R.id.etMobile);
-        final EditText etCode = (EditText) findViewById(R.id.etCode);
-        final Button btnSendCode = (Button) findViewById(R.id.btnSendCode);
-        final Button btnLogin = (Button) findViewById(R.id.btnLogin);
+        final View panelPhone = findViewById(R.id.panelPhone);
+        final EditText etMobile = findViewById(R.id.etMobile);
+        final EditText etCode = findViewById(R.id.etCode);
+        final Button btnSendCode = findViewById(R.id.btnSendCode);
+        final Button btnLogin = findViewById(R.id.btnLogin);
         // The phone panel is made visible only for "kg"; for other platforms its layout visibility
         // is left as is.
         if ("kg".equals(platform) && panelPhone != null) {
@@ -386,26 +386,26 @@ public class LoginActivity extends Activity {
         if ("kg".equals(platform)) SessionStore.rememberKgUser(this, cookie);
         flushCookies();
 
-        final TextView st2 = (TextView) findViewById(R.id.tvStatus);
-        final TextView hint2 = (TextView) findViewById(R.id.tvHint);
-        final Button clear2 = (Button) findViewById(R.id.btnClear);
+        final TextView status = findViewById(R.id.tvStatus);
+        final TextView hint = findViewById(R.id.tvHint);
+        final Button btnClear = findViewById(R.id.btnClear);
         final String hitName = hit;
         final String who = SessionStore.userOf(this, platform);
         // The watcher already runs on the main looper, so this block executes immediately in the
         // same call.
         runOnUiThread(new Runnable() {
             @Override public void run() {
-                if (st2 != null) {
-                    st2.setVisibility(View.VISIBLE);
-                    st2.setText((strong ? "✓ 已登录" : "△ 疑似登录（命中 " + hitName + "）")
+                if (status != null) {
+                    status.setVisibility(View.VISIBLE);
+                    status.setText((strong ? "✓ 已登录" : "△ 疑似登录（命中 " + hitName + "）")
                             + (who.length() > 0 ? "：" + who : ""));
                 }
-                if (hint2 != null) {
-                    hint2.setText(strong
+                if (hint != null) {
+                    hint.setText(strong
                             ? "登录态已自动保存，可以点完成返回"
                             : "只检测到 " + hitName + "，可能仍是游客态。若会员曲仍听不了，请确认页面内真的登录了");
                 }
-                if (clear2 != null) clear2.setEnabled(true);
+                if (btnClear != null) btnClear.setEnabled(true);
             }
         });
         Toast.makeText(this, SessionStore.platformName(platform)

@@ -162,27 +162,17 @@ public class MainActivity extends Activity {
                 for (String host : SessionStore.cookieHosts(key)) {
                     // A stored value like "a=1; b=2" is split on semicolons and each trimmed pair
                     // is set on its own, giving two cookies on every host from cookieHosts.
-                    String[] parts = cookie.split(";");
-                    for (String pair : parts) {
+                    for (String pair : cookie.split(";")) {
                         String ck = pair.trim();
                         if (ck.length() == 0) continue;
                         cm.setCookie(host, ck);
                     }
-                    }
+                }
             }
             // Flushing persists the injected cookies to storage instead of waiting for the
             // periodic sync.
             cm.flush();
         } catch (Exception e) { e.printStackTrace(); }
-    }
-
-    private static String hostOf(String url) {
-        try {
-            int i = url.indexOf("://");
-            String rest = i >= 0 ? url.substring(i + 3) : url;
-            int slash = rest.indexOf('/');
-            return slash >= 0 ? rest.substring(0, slash) : rest;
-        } catch (Exception e) { return url; }
     }
 
     /** 每 250ms 向页面推送一次播放进度 */
@@ -199,8 +189,7 @@ public class MainActivity extends Activity {
 
     private void startPlaybackService() {
         try {
-            Intent svc = new Intent(this, MusicService.class);
-            startForegroundService(svc);
+            startForegroundService(new Intent(this, MusicService.class));
         } catch (Exception e) { e.printStackTrace(); }
     }
 

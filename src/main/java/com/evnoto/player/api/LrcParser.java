@@ -96,10 +96,10 @@ public final class LrcParser {
         }
         // Detection runs over the whole text, so one word tag anywhere sends every line through
         // parseWordLevel. That path then skips lines that carry no word tags.
-        final boolean yrc = WORD_TAG.matcher(raw).find()
+        final boolean wordLevel = WORD_TAG.matcher(raw).find()
                 || YRC_TAG.matcher(raw).find();  // [起点,时长] 或 <起点,时长,标记> 逐字
 
-        final List<Line> lines = (yrc) ? parseWordLevel(raw) : parseLineLevel(raw);
+        final List<Line> lines = wordLevel ? parseWordLevel(raw) : parseLineLevel(raw);
         // 按起点排序
         Collections.sort(lines, new Comparator<Line>() {
             @Override
@@ -121,7 +121,7 @@ public final class LrcParser {
                     ? lines.get(i + 1).startMs
                     : ln.startMs + 4000;
         }
-        return new Lyric(lines, yrc);
+        return new Lyric(lines, wordLevel);
     }
 
     /* ============================== 行级 ============================== */
@@ -186,15 +186,15 @@ public final class LrcParser {
         // The whole line lasts 220 ms per glyph, with a minimum of 600 ms. From 3 glyphs on, per
         // is exactly 220 ms, and 1 or 2 glyphs get 600 ms or 300 ms each. The division therefore
         // leaves no remainder, and the last word ends exactly at the line end.
-        final long stepPer = Math.max(600, 220L * Math.max(1, glyphs.size())); // 整行时长
-        final long per = stepPer / Math.max(1, glyphs.size());
+        final long lineDuration = Math.max(600, 220L * Math.max(1, glyphs.size())); // 整行时长
+        final long per = lineDuration / Math.max(1, glyphs.size());
         final List<Word> ws = new ArrayList<>();
         for (int i = 0; i < glyphs.size(); i++) {
             final long s = start + i * per;
             final long e = start + (i + 1) * per;
             ws.add(new Word(glyphs.get(i), s, e));
         }
-        final long end = start + stepPer;
+        final long end = start + lineDuration;
         return new Line(start, end, content, ws);
     }
 
@@ -255,14 +255,14 @@ public final class LrcParser {
                 }
             } else {
                 // ---- 老逐字：[相对行起点ms,时长]字 ----
-                final String[] poes = body.split("\\[\\d+,\\d+]");
+                final String[] pieces = body.split("\\[\\d+,\\d+]");
                 final Matcher m = WORD_TAG.matcher(body);
                 int j = 0;
                 while (m.find()) {
                     final long s = lineStart + toLong(m.group(1));
                     final long d = toLong(m.group(2));
-                    final String x = (j + 1 < poes.length)
-                            ? poes[j + 1] : "";
+                    final String x = (j + 1 < pieces.length)
+                            ? pieces[j + 1] : "";
                     j++;
                     if (x.length() == 0) {
                         continue;

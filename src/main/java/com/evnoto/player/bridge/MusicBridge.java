@@ -508,7 +508,6 @@ public class MusicBridge {
                     if (alt != null) {
                         final String url = api.mediaUrl(alt, "high");
                         if (url != null && url.length() > 0) {
-                            api.headersFor(alt.platform);
                             // current is left as it was, so tick keeps reporting the original
                             // queue entry while onNowPlaying and the service show the alternative.
                             curId       = alt.id       == null ? "" : alt.id;
@@ -648,8 +647,6 @@ public class MusicBridge {
     private void notifyService() {
         try {
             Context c = context();
-            Intent i = new Intent(c, MusicService.class);
-            i.setAction("com.evnoto.player.action.TOGGLE");
             c.startForegroundService(new Intent(c, MusicService.class));
             MusicService svc = MusicService.running;
             if (svc != null) svc.onTrackChanged(curTitle, curArtist, curAlbum, curArtwork);
@@ -834,7 +831,7 @@ public class MusicBridge {
     public void openLogin(String platform) {
         try {
             Intent intent = new Intent(context(), LoginActivity.class);
-            intent.putExtra("platform",
+            intent.putExtra(LoginActivity.EXTRA_PLATFORM,
                     platform == null || platform.length() == 0 ? "kg" : platform);
             // Starting an activity from a context that is not an Activity requires
             // FLAG_ACTIVITY_NEW_TASK.
@@ -1182,11 +1179,11 @@ public class MusicBridge {
     }
 
     /** 用给定歌曲完全替换当前队列。 */
-    private void setQueue(List<MusicApi.Track> add) {
+    private void setQueue(List<MusicApi.Track> list) {
         // A null list gives an empty queue. Copying keeps the ArtistApi list separate from later
         // queue edits.
-        tracks = add == null ? new CopyOnWriteArrayList<MusicApi.Track>()
-                             : new CopyOnWriteArrayList<MusicApi.Track>(add);
+        tracks = list == null ? new CopyOnWriteArrayList<MusicApi.Track>()
+                              : new CopyOnWriteArrayList<MusicApi.Track>(list);
         current = -1;
         emitQueue();
     }
