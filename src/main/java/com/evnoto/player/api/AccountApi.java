@@ -216,7 +216,6 @@ public final class AccountApi {
     // ---------------- 酷狗 ----------------
 
     private static void fetchKg(Context ctx, Info info) throws Exception {
-        MusicApi.getShared();
         // 身份信息只来自 cookie 解析
         if (info.uid.length() == 0) {
             info.note = "Cookie 里没有 userid，可能未真正登录";

@@ -202,7 +202,7 @@ public final class HuaweiEngine {
             // 真正升级（版本变了）→ 清空禁用/崩溃计数，给新版机会
             Log.w(TAG, "版本 " + saved + " → " + cur + "，自动解除引擎禁用");
             sp.edit().putBoolean(K_DISABLED, false).putInt(K_CRASH_COUNT, 0)
-                    .putInt(K_VARIANT, 0).putBoolean("skip_dry", false)
+                    .putInt(K_VARIANT, 0).putBoolean(K_SKIP_DRY, false)
                     .putBoolean(K_IN_CALL, false).putInt(K_CRASH_VER, -1)
                     .putString(K_STAGE, "").commit();
         } catch (Throwable ignored) {}
@@ -363,8 +363,8 @@ public final class HuaweiEngine {
                 // Little-endian: bytes 0xE0 and 0x01 give 0x01E0 = 480. A value outside 1..8192
                 // keeps the previous frameSamples. The parsed value appears only in frameSamples()
                 // and the logs; frame processing keeps the fixed ENGINE_LEN.
-                int sp0 = (swsPara[0] & 0xFF) | ((swsPara[1] & 0xFF) << 8);
-                if (sp0 > 0 && sp0 <= ENGINE_BUF_SHORTS) frameSamples = sp0;
+                int samples = (swsPara[0] & 0xFF) | ((swsPara[1] & 0xFF) << 8);
+                if (samples > 0 && samples <= ENGINE_BUF_SHORTS) frameSamples = samples;
             }
             // A new array is zero-filled, so p3 is always one zero byte.
             byte[] p3 = new byte[1];
@@ -381,7 +381,7 @@ public final class HuaweiEngine {
             if (p5 == null) return -3;
 
             Log.w(TAG, "histen init 组合 " + v + "（p1=" + swsPara.length + " p2=" + bin00.length
-                    + " p3=" + (int) p3[0] + " p4=" + p4.length + " p5=" + p5.length
+                    + " p3=" + p3[0] + " p4=" + p4.length + " p5=" + p5.length
                     + " 帧长=" + frameSamples + " len=" + curLen + "）");
             armWatchdog(ctx, "init");
             initCode = AudioEffectHisten.inithisten(swsPara, bin00, p3, p4, p5);
@@ -399,7 +399,7 @@ public final class HuaweiEngine {
                 Log.w(TAG, "跳过空跑测试（上次崩在 dryrun），直接交给真实音频判定");
             } else {
                 // 空跑测试加看门狗：若 segfault，标记留到下次启动由 checkCrashOnBoot 读到，下次跳过空跑。
-                armWatchdog(ctx, "dryrun len=" + curLen + " p3=" + (int) p3[0]);
+                armWatchdog(ctx, "dryrun len=" + curLen + " p3=" + p3[0]);
                 // The dry-run result is only logged; histenReady becomes true whether or not the
                 // dry run returned 0.
                 int dry = dryRun();
@@ -678,9 +678,9 @@ public final class HuaweiEngine {
 
     /* ================= 调试 ================= */
 
-    public static String diagnose(android.content.Context ctx) {
+    public static String diagnose(Context ctx) {
         StringBuilder sb = new StringBuilder();
-        sb.append("设备 ABI：").append(isAbiSupported() ? "arm64（支持）" : "不支持 " + java.util.Arrays.toString(android.os.Build.SUPPORTED_ABIS)).append('\n');
+        sb.append("设备 ABI：").append(isAbiSupported() ? "arm64（支持）" : "不支持 " + java.util.Arrays.toString(Build.SUPPORTED_ABIS)).append('\n');
         sb.append("so 加载：").append(loaded ? "已加载" : (loadFailed ? "失败" : "未尝试")).append('\n');
         // isDisabled can clear the prefs after an app upgrade, so calling diagnose has that side
         // effect.

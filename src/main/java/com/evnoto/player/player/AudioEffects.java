@@ -128,12 +128,12 @@ public final class AudioEffects {
     // the property reads and file I/O.
     if (cachedPlatform != null) return cachedPlatform.startsWith("KIRIN");
 
-    String k1 = prop("ro.board.platform");
-    String k2 = prop("ro.hardware");
-    String k3 = prop("ro.product.board");
-    String k4 = prop("ro.product.manufacturer");
-    // The manufacturer value k4 takes no part in the match; it only goes into the cached label.
-    String joined = (k1 + " " + k2 + " " + k3).toLowerCase();
+    String boardPlatform = prop("ro.board.platform");
+    String hardware = prop("ro.hardware");
+    String productBoard = prop("ro.product.board");
+    String manufacturer = prop("ro.product.manufacturer");
+    // The manufacturer takes no part in the match; it only goes into the cached label.
+    String joined = (boardPlatform + " " + hardware + " " + productBoard).toLowerCase();
 
     boolean hit = false;
     if (joined.contains("kirin")) hit = true;
@@ -164,7 +164,7 @@ public final class AudioEffects {
       }
     }
 
-    cachedPlatform = (hit ? "KIRIN:" : "OTHER:") + k1 + "|" + k4;
+    cachedPlatform = (hit ? "KIRIN:" : "OTHER:") + boardPlatform + "|" + manufacturer;
     return hit;
   }
 

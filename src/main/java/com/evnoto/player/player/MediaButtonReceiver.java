@@ -19,12 +19,12 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         if (e == null || e.getAction() != KeyEvent.ACTION_UP) return;
         String act;
         switch (e.getKeyCode()) {
-            case KeyEvent.KEYCODE_MEDIA_PLAY: act = "com.evnoto.player.action.PLAY"; break;
-            case KeyEvent.KEYCODE_MEDIA_PAUSE: act = "com.evnoto.player.action.PAUSE"; break;
-            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: act = "com.evnoto.player.action.TOGGLE"; break;
-            case KeyEvent.KEYCODE_MEDIA_NEXT: act = "com.evnoto.player.action.NEXT"; break;
-            case KeyEvent.KEYCODE_MEDIA_PREVIOUS: act = "com.evnoto.player.action.PREV"; break;
-            case KeyEvent.KEYCODE_MEDIA_STOP: act = "com.evnoto.player.action.STOP"; break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY: act = MusicService.ACTION_PLAY; break;
+            case KeyEvent.KEYCODE_MEDIA_PAUSE: act = MusicService.ACTION_PAUSE; break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: act = MusicService.ACTION_TOGGLE; break;
+            case KeyEvent.KEYCODE_MEDIA_NEXT: act = MusicService.ACTION_NEXT; break;
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS: act = MusicService.ACTION_PREV; break;
+            case KeyEvent.KEYCODE_MEDIA_STOP: act = MusicService.ACTION_STOP; break;
             default: return;
         }
         // startForegroundService lets the service start even when the app is in the background on

@@ -291,8 +291,8 @@ public final class PcmPipeline {
                             tmpBuf = new short[sampleCount];
                         }
                         if (engIn == null) {
-                            engIn = new short[960];
-                            engOut = new short[960];
+                            engIn = new short[HuaweiEngine.IN_SHORTS];
+                            engOut = new short[HuaweiEngine.IN_SHORTS];
                         }
 
                         if (sampleFloat) {
@@ -336,7 +336,6 @@ public final class PcmPipeline {
                             writeTrack(tmpBuf, 0, sampleCount);
                         } else {
                             // 累积满一帧才过 Histen。没凑齐的部分留在 accum，下一个解码块继续填。
-                            HuaweiEngine.frameLen();
                             int need = HuaweiEngine.frameShorts();
                             int ti = 0;
                             // For example, if frameShorts() returns 1920 and 1500 samples are

@@ -473,7 +473,7 @@ public final class PlayerHolder {
         return s.toString();
     }
 
-    public static void stopSpectrum() { try { com.evnoto.player.player.AudioVisualizer.get().release(); } catch (Throwable ignore) {} }
+    public static void stopSpectrum() { try { AudioVisualizer.get().release(); } catch (Throwable ignore) {} }
 
     /**
      * A running PCM track is stopped rather than paused, since the pipeline offers no pause.

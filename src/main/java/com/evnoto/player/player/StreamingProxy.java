@@ -173,8 +173,7 @@ public final class StreamingProxy {
             }
             // A missing or unparsable Content-Length leaves total at -1, which disables progress
             // callbacks but not the download.
-            long declared = parseLong(conn.getHeaderField("Content-Length"), -1);
-            total = declared;
+            total = parseLong(conn.getHeaderField("Content-Length"), -1);
             in = conn.getInputStream();
             out = new FileOutputStream(dst);
             byte[] buf = new byte[16384];

@@ -136,7 +136,7 @@ public final class VinylNoise {
         while (running && track != null && thread == Thread.currentThread()) {
             float lv = level;
             // At full level the pink-noise gain is 0.16.
-            double gRng = lv * 0.16;       // 总体粉红噪声量
+            double pinkGain = lv * 0.16;       // 总体粉红噪声量
             for (int i = 0; i < frames; i++) {
                 double l = 0;
                 if (lv > 0.001) {
@@ -155,7 +155,7 @@ public final class VinylNoise {
                     // pinkStage6 is updated after the sum, so each sample includes the previous
                     // sample's white value.
                     pinkStage6 = wL * 0.115926;
-                    l += pinkL * gRng;
+                    l += pinkL * pinkGain;
                 }
                 t += 1.0 / SR;
                 // 黑胶毛刺（短促啪啪）
