@@ -130,7 +130,7 @@ public final class PcmPipeline {
             if (frames <= 0) return 0L;
             // The head position counts frames, not samples, so it is divided by the rate alone:
             // 88,200 frames at 44,100 Hz gives 2,000 ms.
-            return (long) frames * 1000L / (long) sampleRate;
+            return (long) frames * 1000L / sampleRate;
         } catch (Throwable ignored) {
             return 0L;
         }
